@@ -1,0 +1,329 @@
+package com.jalvevel.mdashboard;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Handler;
+import android.preference.PreferenceManager;
+import android.util.Log;
+
+import com.google.gson.Gson;
+import com.jalvevel.mdashboard.api.RestApi;
+import com.jalvevel.mdashboard.model.Device;
+import com.jalvevel.mdashboard.model.WidgetList;
+import com.sdsmdg.tastytoast.TastyToast;
+
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
+
+import java.io.IOException;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+
+import okhttp3.ResponseBody;
+
+import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
+import org.eclipse.paho.client.mqttv3.MqttAsyncClient;
+import org.eclipse.paho.client.mqttv3.MqttCallback;
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
+import org.eclipse.paho.client.mqttv3.MqttException;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+/**
+ * Fetches a device's widget list over REST, then builds an MQTT client whose user name is the
+ * device name and whose password depends on the share token and mIsPublic. Messages on
+ * "dp/<deviceID>" are parsed as JSON maps and passed to the listener.
+ */
+public class MQTTController extends Controller {
+    MqttAsyncClient mqttClient;
+    MqttConnectOptions mqttConnOpts;
+    private Device mDevice_MQTTController;
+    private String deviceID;
+    private String mToken;
+    private Boolean mIsPublic = true;
+    public boolean isConnecting = true;
+    String TAG = "program";
+
+    public MQTTController(Context context, Boolean isPublic) {
+        super(context);
+        mIsPublic = isPublic;
+    }
+
+    public MQTTController(Context context) {
+        super(context);
+    }
+
+    /**
+     * getWidgetList's onNext must have run first. Before that mqttClient is null, the exception is
+     * caught and false is returned. True only means the asynchronous connect was started, not that
+     * the broker accepted it.
+     */
+    public boolean connect() {
+        try {
+            // The delayed subscribe is posted to the calling thread's Looper, so this must be
+            // called from a thread that has one. If the connection is still pending after the
+            // delay, the subscribe error is only logged and not retried.
+            mqttClient.connect(mqttConnOpts);
+            Log.d(TAG, "mqttClient:" + mqttClient + "\n__mqttConnOpts:" + mqttConnOpts.toString());
+
+            //延迟 0.5 秒订阅
+            new Handler().postDelayed(new Runnable() {
+                public void run() {
+                    try {
+                        mqttClient.subscribe("dp/" + deviceID, 0);
+                    } catch (MqttException e) {
+                        Log.d(TAG, "subscribe中的异常：" + e.toString());
+                        e.printStackTrace();
+                    }
+                }
+            }, 500);
+
+        } catch (Exception e) {
+            Log.d(TAG, "connect中的异常：" + e.toString());
+            e.printStackTrace();
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Any exception, including one from unsubscribe, returns false and skips disconnect.
+     */
+    public boolean disconnect() {
+        try {
+            mqttClient.unsubscribe("dp/" + deviceID);
+            mqttClient.disconnect();
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Responses and errors are only logged. For a public device processData shows a dialog and
+     * returns null, and postDevice then receives that null.
+     */
+    public void sendData(boolean isForceCloud, String key, Object data) {
+        Log.d(TAG, "sendData data: " + data);
+        Observer observer = new Observer<ResponseBody>() {
+            @Override
+            public void onSubscribe(Disposable d) {
+                Log.d(TAG, "onSubscribe: " + d.toString());
+            }
+
+            @Override
+            public void onNext(ResponseBody value) {
+                try {
+                    Log.d(TAG, "onNext: " + value.string());
+                } catch (IOException e) {
+                    Log.d(TAG, "onNext: " + e.toString());
+                }
+            }
+
+            @Override
+            public void onError(Throwable e) {
+                Log.d(TAG, "onError: " + e.toString());
+            }
+
+            @Override
+            public void onComplete() {
+                Log.d(TAG, "onComplete: ");
+            }
+        };
+        try {
+            Map mSendData = processData(key, data);
+            RestApi.postDevice(isForceCloud, observer, mSendData);
+        } catch (Exception e) {
+            Log.w(TAG, "sendData: " + e.toString());
+        }
+
+    }
+
+    /**
+     * data.toString() is tried as a JSON object, and its keys are merged over "deviceId", so a
+     * "deviceId" key in the JSON wins. Anything that does not parse to an object is stored whole
+     * under type. Example: type "led" with data "{\"v\":1}" gives {deviceId, v: 1.0}, because Gson
+     * reads numbers as Double. Data "on" gives {deviceId, led: "on"}.
+     */
+    public Map processData(String type, Object data) {
+        Map mData = new HashMap();
+
+        if (mIsPublic) {
+            mListener.showPublicDeviceDialog(type, data);
+            return null;
+        }
+
+        Gson mGson = new Gson();
+        Map mDataTemp = null;
+        try {
+            mDataTemp = mGson.fromJson(data.toString(), HashMap.class);
+        } catch (Exception e) {
+            Log.d(TAG, "processData: " + e.toString());
+        }
+        mData.put("deviceId", deviceID);
+        if (mDataTemp != null) mData.putAll(mDataTemp);
+        else mData.put(type, data);
+        return mData;
+    }
+
+    /**
+     * The device name becomes deviceID, which names both the MQTT topic and the user name. Both
+     * fields are set before the request so that onNext sees them.
+     */
+    @Override
+    public void getWidgetList(String token, String deviceName) {
+        mToken = token;
+        deviceID = deviceName;
+        Observer<WidgetList> mObserver = new Observer<WidgetList>() {
+            @Override
+            public void onSubscribe(Disposable d) {
+            }
+
+            @Override
+            public void onNext(WidgetList value) {
+                final Device mDevice = value.device;
+                mDevice_MQTTController = mDevice;
+                // mqttInit replaces any earlier client, so each successful fetch starts from a
+                // fresh, unconnected client.
+                mqttInit();
+                mqttConnOpts.setUserName(deviceID);
+                Log.d(TAG, "onNext mToken: " + mToken);
+                // Without a share token, the device's own token is the password: secureToken for
+                // private devices, subToken for public ones. With a share token, the token itself
+                // is used.
+                if (mToken == null) {
+                    SharedPreferences mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(mContext);
+                    String userId = mSharedPreferences.getString(LoginActivity.USERID, "");
+                    if(!mIsPublic) mqttConnOpts.setPassword(mDevice.secureToken.toCharArray());
+                    else mqttConnOpts.setPassword(mDevice.subToken.toCharArray());
+                } else {
+                    // The 'Z' is matched as a literal, so the time is read in the default time
+                    // zone.
+                    SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+                    try {
+                        mqttConnOpts.setPassword(mToken.toCharArray());
+
+                        Date expireAt = format.parse(mDevice.shareControl.expireAt);
+                        Date nowDate = new Date();
+                        long duration = expireAt.getTime() - nowDate.getTime();
+                    } catch (ParseException e) {
+                        e.printStackTrace();
+                    }
+                }
+                mListener.onDeviceUpdate(mDevice, mDevice.thingDescription);
+                mListener.onWidgetList(value);
+                // A device with saved widgets opens in run mode, and one without widgets opens in
+                // edit mode.
+                if (value.widgets.size() > 0) {
+                    mListener.onDesignMode(true);
+                    TastyToast.makeText(mContext, mContext.getResources().getString(R.string.onDesignMode_run), 1, 1);
+                } else {
+                    mListener.onDesignMode(false);
+                    TastyToast.makeText(mContext, mContext.getResources().getString(R.string.onDesignMode_edit), 1, 2);
+                }
+            }
+
+            @Override
+            public void onError(Throwable e) {
+                // A null device tells the listener that the fetch failed.
+                mListener.onDeviceUpdate(null, null);
+            }
+
+            @Override
+            public void onComplete() {
+            }
+        };
+        RestApi.init(mContext);
+        RestApi.getDeviceWidgets(mObserver, deviceName, mToken);
+    }
+
+    @Override
+    public void putWidgetList(String guid, WidgetList widgetList) {
+        Call<ResponseBody> putCall = RestApi.putDeviceWidgets(guid, widgetList);
+        putCall.enqueue(new Callback<ResponseBody>() {
+            @Override
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                // Saved is reported only once the body has been read. An IOException or a network
+                // failure reports false.
+                try {
+                    Log.d(TAG, "onResponse: " + response.body().string());
+                    mListener.onWidgetSave(true);
+                } catch (IOException e) {
+                    mListener.onWidgetSave(false);
+                    e.printStackTrace();
+                }
+            }
+
+            @Override
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
+                mListener.onWidgetSave(false);
+            }
+        });
+    }
+
+    /**
+     * With a clean session the broker keeps no subscriptions, which is why connect subscribes
+     * again every time. The client ID is fixed, and under MQTT a second connection with the same
+     * ID makes the broker drop the first.
+     */
+    public void mqttInit() {
+        isConnecting = true;
+        MemoryPersistence persistence = new MemoryPersistence();
+        try {
+            mqttClient = new MqttAsyncClient(RestApi.MQTT_BROKER, "mCottonClient", persistence);
+            mqttConnOpts = new MqttConnectOptions();
+            mqttConnOpts.setCleanSession(true);
+            mqttClient.setCallback(new MqttCallback() {
+                Gson gson = new Gson();
+
+                @Override
+                public void connectionLost(Throwable cause) {
+                    // Only a non-null cause clears isConnecting.
+                    if (cause != null) {
+                        isConnecting = false;
+                        Log.d(TAG, "Throwable cause:" + cause.toString());
+                    }
+                }
+
+                @Override
+                public void messageArrived(String topic, MqttMessage message) throws Exception {
+                    Map mRecevice = null;
+                    // The payload must be a JSON object. A parse error is thrown out of
+                    // messageArrived, and Paho then shuts the connection down.
+                    String json = new String(message.getPayload());
+                    mRecevice = gson.fromJson(json, Map.class);
+                    mListener.onShowDataFromBluetooth(mRecevice);
+
+                    Log.e(TAG, "Topic:" + topic);
+                    Log.e(TAG, "Message:" + message.toString());
+                }
+
+                @Override
+                public void deliveryComplete(IMqttDeliveryToken token) {
+
+                }
+            });
+        } catch (MqttException e) {
+            Log.e(TAG, "Message:" + e.toString());
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Only disconnects. The client object is kept, so a later connect reuses it and its options.
+     */
+    @Override
+    public void cleanSession() {
+        this.disconnect();
+    }
+
+
+}

@@ -1,0 +1,95 @@
+package com.jalvevel.mdashboard.widget;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.support.v7.widget.SwitchCompat;
+import android.view.LayoutInflater;
+import android.widget.CompoundButton;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.jalvevel.mdashboard.R;
+import com.jalvevel.mdashboard.model.Special;
+import com.jalvevel.mdashboard.model.WidgetInfo;
+import com.jalvevel.mdashboard.util.Size;
+
+public class WidgetSwitch extends WidgetView {
+
+    private SwitchCompat widget;
+    private TextView label;
+    private String labelOn = "On";
+    private String labelOff = "Off";
+
+    public WidgetSwitch(Context context, WidgetInfo widgetinfo) {
+
+        super(context, widgetinfo, "Switch");
+
+    }
+
+
+    public void initWidget(Context context) {
+
+        LayoutInflater inflater = LayoutInflater.from(context);
+        LinearLayout linearLayout = (LinearLayout) inflater.inflate(R.layout.widget_switch, null);
+        label = (TextView) linearLayout.findViewById(R.id.label);
+        // The label starts as labelOff to match the unchecked switch.
+        label.setText(labelOff);
+        widget = (SwitchCompat) linearLayout.findViewById(R.id.widget_switch);
+
+
+        setWidgetType(WIDGET_TYPE_CONTROL);
+        widgetSize = new Size(2, 1);
+
+        widget.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+
+                // This sends "true" or "false". The listener also fires when showData changes the
+                // state through setChecked, so incoming data is sent back out as well.
+                controlAction(String.valueOf(b));
+            }
+        });
+
+        addWidgetControl(linearLayout);
+    }
+
+    public void toData(WidgetInfo w) {
+        super.toData(w);
+
+        w.special = new Special();
+        w.special.labelOn = labelOn;
+        w.special.labelOff = labelOff;
+    }
+
+    public void fromData(WidgetInfo w) {
+        super.fromData(w);
+
+        int color = Color.parseColor(w.color);
+
+
+        // After loading the labels, the text is refreshed to match the current checked state.
+        labelOn = w.special.labelOn;
+        labelOff = w.special.labelOff;
+
+
+        if (widget.isChecked())
+            label.setText(labelOn);
+        else
+            label.setText(labelOff);
+
+    }
+
+    void showData(Object data) {
+
+        if (data != null) {
+
+            String newState = data.toString();
+            // Only the exact string "1" turns the switch on. Any other value, including "true",
+            // turns it off.
+            widget.setChecked(newState.equals("1"));
+
+        }
+
+    }
+
+}
