@@ -404,6 +404,7 @@ public class BLEController extends Controller {
                 else {
                     mListener.onDeviceUpdate(null, wl.project.thingDescription);
                     mListener.onWidgetList(wl);
+                    mListener.onDesignMode(true);
                 }
             }
 

@@ -265,6 +265,9 @@ public class DashboardActivity extends BaseActivity implements  Controller.Contr
                 item.setIcon(R.drawable.ic_micro_running);
             else
                 item.setIcon(R.drawable.ic_micro_stop);
+            // Leaving design mode saves the board.
+            if(!mRunmode)
+                saveWidgets();
             onDesignMode(!mRunmode);
             Log.d(TAG,   "mRunmode:" + mRunmode);
         }
@@ -371,9 +374,8 @@ public class DashboardActivity extends BaseActivity implements  Controller.Contr
             if (w instanceof MFaceIdentifyView) {
                 MFaceIdentifyView c  = (MFaceIdentifyView) w;
                 c.onePeaple=onePeaple;
-                // Saves the board before the user is added to the widget's special data.
-                saveWidgets();// 保存当前的界面设置信息
                 c.addUserToSpecial(onePeaple);
+                saveWidgets();// 保存当前的界面设置信息
                 c.pic.setVisibility(View.GONE);
                 c.add_backgroud.setVisibility(View.VISIBLE);
                 c.click_layout.setVisibility(View.INVISIBLE);
@@ -392,7 +394,11 @@ public class DashboardActivity extends BaseActivity implements  Controller.Contr
      */
     public void onFaceSettingResult(Intent intent) {
         WidgetInfo widget = (WidgetInfo) intent.getSerializableExtra(WidgetSettingActivity.WIDGET);
-        // Only the face modes update face widgets. A result without a mode is ignored.
+        // Only the face modes update face widgets. A delete result (no widget) or a result
+        // without a mode is ignored.
+        if(widget==null){
+            return;
+        }
         String backMode=widget.special.mode;
         if(backMode==null){
             return;

@@ -518,12 +518,11 @@ public class LoginFragment extends Fragment implements LoginActivity.LoginBackPr
 
 
     /**
-     * mDialog is never set back to null. Once any login attempt has created a dialog, every later
-     * back press is consumed here.
+     * A back press while the login dialog shows closes the dialog.
      */
     @Override
     public boolean backEventProcessByself() {
-        if (mDialog != null) {
+        if (mDialog != null && mDialog.isShowing()) {
             mDialog.dismiss();
             return true;
         }

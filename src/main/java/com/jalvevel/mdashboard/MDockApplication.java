@@ -2,6 +2,7 @@ package com.jalvevel.mdashboard;
 
 import com.iflytek.cloud.SpeechUtility;
 import com.jalvevel.mdashboard.model.LoginResponseData;
+import com.jalvevel.mdashboard.model.User;
 import com.mob.MobApplication;
 import com.umeng.analytics.MobclickAgent;
 
@@ -83,6 +84,7 @@ public class MDockApplication extends MobApplication {
     public LoginResponseData getLoginInfo() {
         if (loginData == null) {
             loginData = new LoginResponseData();
+            loginData.user = new User();
             loginData.user.id = "";
         }
         return loginData;

@@ -7,9 +7,12 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.reflect.TypeToken;
 import com.jalvevel.mdashboard.api.RestApi;
 import com.jalvevel.mdashboard.model.Device;
 import com.jalvevel.mdashboard.model.WidgetList;
+import com.jalvevel.mdashboard.util.MapDeserializerDoubleAsIntFix;
 import com.sdsmdg.tastytoast.TastyToast;
 
 import io.reactivex.Observer;
@@ -282,7 +285,8 @@ public class MQTTController extends Controller {
             mqttConnOpts = new MqttConnectOptions();
             mqttConnOpts.setCleanSession(true);
             mqttClient.setCallback(new MqttCallback() {
-                Gson gson = new Gson();
+                Gson gson = new GsonBuilder().registerTypeAdapter(new TypeToken<Map<String, Object>>() {
+                }.getType(), new MapDeserializerDoubleAsIntFix()).create();
 
                 @Override
                 public void connectionLost(Throwable cause) {
@@ -299,7 +303,8 @@ public class MQTTController extends Controller {
                     // The payload must be a JSON object. A parse error is thrown out of
                     // messageArrived, and Paho then shuts the connection down.
                     String json = new String(message.getPayload());
-                    mRecevice = gson.fromJson(json, Map.class);
+                    mRecevice = gson.fromJson(json, new TypeToken<Map<String, Object>>() {
+                    }.getType());
                     mListener.onShowDataFromBluetooth(mRecevice);
 
                     Log.e(TAG, "Topic:" + topic);

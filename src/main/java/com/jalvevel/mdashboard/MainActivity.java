@@ -1,6 +1,7 @@
 package com.jalvevel.mdashboard;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -197,7 +198,18 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
             if (scanResult != null) {
                 if (scanResult.getContents() != null) {
-                    String formatName = scanResult.getContents();
+                    openScannedDevice(this, scanResult.getContents());
+                }
+            } else {
+                super.onActivityResult(requestCode, resultCode, data);
+            }
+        }
+
+        /**
+         * Opens the dashboard of the shared device named by a scanned text. LoginActivity's scan
+         * result comes here too.
+         */
+        static void openScannedDevice(Activity activity, String formatName) {
                     // The offsets skip the key plus three separator characters: "deviceid" is 8
                     // characters, so +11, and "token" is 5, so +8. If a key is missing,
                     // lastIndexOf gives -1, which makes the offsets 10 and 7. The device ID is
@@ -209,20 +221,16 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     String mToken = formatName.substring(sub_token_lenth);
 
                     String deviceId = formatName.substring(id_lenth, id_lenth + 24);
-                    MQTTController mqttController = new MQTTController(this, false);
+                    MQTTController mqttController = new MQTTController(activity, false);
                     mqttController.mqttInit();
-                    Intent intent = new Intent(MainActivity.this, DashboardActivity.class);
+                    Intent intent = new Intent(activity, DashboardActivity.class);
                     intent.putExtra(DashboardActivity.TOKEN, mToken);
                     intent.putExtra(DashboardActivity.OBJECT_ID, deviceId);
                     // ISPUBLIC is sent as the String "true", so the receiver must read it as a
                     // String extra.
                     intent.putExtra(DashboardActivity.ISPUBLIC, "true");
                     intent.putExtra(DashboardActivity.CONTROL_TYPE, 1);
-                    startActivity(intent);
-                }
-            } else {
-                super.onActivityResult(requestCode, resultCode, data);
-            }
+                    activity.startActivity(intent);
         }
 
         @Override

@@ -39,6 +39,7 @@ public class QRScanActivity extends BaseActivity implements DecoratedBarcodeView
 
         barcodeScannerView = (DecoratedBarcodeView) findViewById(R.id.zxing_barcode_scanner);
         barcodeScannerView.setTorchListener(this);
+        switchFlashlightButton = (Button) findViewById(R.id.switch_flashlight);
 
         toolbar.setTitle("Scan Widget");
 

@@ -108,6 +108,8 @@ public class WidgetSettingActivity extends BaseActivity {
         // io drives the screen: "i" selects the control heading and later fills target, "o" fills
         // source.
         mType = mWidgetData.widget.io;
+        // The current binding; its category and field are preselected below.
+        final String bound = mType.contains("i") ? mWidgetData.target : mWidgetData.source;
         TextView textView = (TextView) findViewById(R.id.textViewProfile);
         if (mType.contains("i")) {
             textView.setText(R.string.profile_control);
@@ -180,6 +182,7 @@ public class WidgetSettingActivity extends BaseActivity {
                         adapter_right.addAll(valuses_right);
                         adapter_right.notifyDataSetChanged();
                     }
+                    mSpinner2.setSelection(Math.max(0, valuses_right.indexOf(bound)));
                 }
 
                 @Override
@@ -262,6 +265,7 @@ public class WidgetSettingActivity extends BaseActivity {
                         adapter_right.addAll(valuses_right);
                         adapter_right.notifyDataSetChanged();
                     }
+                    mSpinner2.setSelection(Math.max(0, valuses_right.indexOf(bound)));
                 }
 
                 @Override
@@ -270,6 +274,14 @@ public class WidgetSettingActivity extends BaseActivity {
                 }
             });
             mSpinner.setAdapter(adapter);
+        }
+
+        if (mDdescription != null && mDdescription.interactions != null) {
+            for (Interaction interaction : mDdescription.interactions) {
+                if (bound != null && bound.equals(interaction.name) && names.contains(interaction.type.get(0))) {
+                    mSpinner.setSelection(names.indexOf(interaction.type.get(0)));
+                }
+            }
         }
 
         findViewById(R.id.delete).setOnClickListener(new View.OnClickListener() {

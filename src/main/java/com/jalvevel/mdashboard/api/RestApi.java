@@ -187,13 +187,14 @@ public class RestApi {
         }else {
             DEF_SERVER_ADDR = "api-intl.dashboard.example";
         }
-        new TokenAuthenticator(context);
+        TokenAuthenticator authenticator = new TokenAuthenticator(context);
 
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
         final String token = pref.getString(LoginActivity.TOKEN, "no token");
+        String port = pref.getString(RestApi.API_SERVER_PORT, RestApi.DEF_SERVER_PORT);
 
         String url = "https://" + pref.getString(RestApi.API_SERVER_ADDR,
-                RestApi.DEF_SERVER_ADDR) + "/api/v2.0/";
+                RestApi.DEF_SERVER_ADDR) + (port.isEmpty() ? "" : ":" + port) + "/api/v2.0/";
 
         MQTT_BROKER = "tcp://" + pref.getString(RestApi.API_SERVER_ADDR,
                 RestApi.DEF_SERVER_ADDR) + ":1883";
@@ -209,7 +210,7 @@ public class RestApi {
                         Request request = requestBuilder.build();
                         return chain.proceed(request);
                     }
-                }).connectTimeout(10, TimeUnit.SECONDS)
+                }).authenticator(authenticator).connectTimeout(10, TimeUnit.SECONDS)
                 .build();
 
         retrofit = new Retrofit.Builder()

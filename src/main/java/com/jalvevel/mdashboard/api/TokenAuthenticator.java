@@ -14,8 +14,8 @@ import okhttp3.Response;
 import okhttp3.Route;
 
 /**
- * OkHttp calls this on an auth challenge and retries with the request it returns, here always one
- * carrying the stored token.
+ * OkHttp calls this on an auth challenge and retries with the request it returns, one carrying the
+ * stored token; it gives up when that token was already refused.
  */
 public class TokenAuthenticator implements Authenticator {
 
@@ -34,7 +34,7 @@ public class TokenAuthenticator implements Authenticator {
         final String token = pref.getString(LoginActivity.TOKEN, "no token");
         int code =  response.code();
         if (code == 401) {
-            token.equals(authorization);
+            if (token.equals(authorization)) return null;
         }
         return response.request().newBuilder()
                 .header(AUTHORIZATION, token)

@@ -41,7 +41,7 @@ public class MChatBot extends WidgetView {
     SpeechRecognizer speechRecognizer;
     Map<String, Object> messageMap=new LinkedHashMap<>();
 
-    private LinkedHashMap<String, String> options;
+    private LinkedHashMap<String, String> options = new LinkedHashMap<>();
 
     public MChatBot(Context context, WidgetInfo data) {
         super(context, data,"MChatBot");
@@ -97,6 +97,7 @@ public class MChatBot extends WidgetView {
         super.toData(data);
         data.special = new Special();
         data.special.options = optionsToString();
+        data.special.mode = mWidgetInfo.special.mode;
     }
 
 

@@ -157,10 +157,12 @@ public class MFaceIdentifyView extends WidgetView {
     }
 
 
-    // reloads the user list once the options hold "id|name" entries
+    // appends the added "id|name" line (empty for other modes) and reloads the user list once the
+    // options hold "id|name" entries
     public void addUserToSpecial(String userId){
-        // userId is not used; the list is rebuilt only when options already hold "id|name" style
-        // entries.
+        if(!"".equals(userId)){
+            mWidgetInfo.special.options="".equals(mWidgetInfo.special.options)?userId:mWidgetInfo.special.options+"\n"+userId;
+        }
         if(mWidgetInfo.special.options.contains("|")||mWidgetInfo.special.options.contains("\\|")){
             initRecyclerView();
         }
@@ -178,14 +180,6 @@ public class MFaceIdentifyView extends WidgetView {
         }
         if(data.special.options==null){
             data.special.options="";
-        }
-
-        // onePeaple is appended as a new line: options "1|A" and onePeaple "2|B" give "1|A\n2|B".
-        // With empty options the result is just onePeaple.
-        if("".equals(data.special.options)){
-            data.special.options=onePeaple;
-        }else{
-            data.special.options=data.special.options +"\n"+onePeaple;
         }
 
     }

@@ -84,13 +84,10 @@ public class VoiceInputView extends WidgetView {
     public void fromData(WidgetInfo data) {
         super.fromData(data);
 
-        // When options is null, the parsed map is left unchanged and no placeholder entry is
-        // added.
         if(data.special.options!=null){
             Log.d(TAG, " data.special.options!=null ");
-            optionsFromString(data.special.options);
-
         }
+        optionsFromString(data.special.options);
         // Runs on every fromData and builds a new recognizer and dialog each time. It uses button,
         // so initWidget must have run first.
         initVoiceInput();

@@ -3,6 +3,7 @@ package com.jalvevel.mdashboard.widget;
 import android.content.Context;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -124,8 +125,7 @@ public class VoiceOutput extends WidgetView{
             mWidgetInfo.special = new Special();
         if (mWidgetInfo.special.options == null)
             mWidgetInfo.special.options = "";
-        // The synthesizer takes speechPerson once, here. Later changes to speechPerson are applied
-        // only if initSpeech1 runs again.
+        // The synthesizer is set up once, here; startSpeach2 applies the voice chosen in settings.
         initSpeech1();
     }
 
@@ -181,6 +181,8 @@ public class VoiceOutput extends WidgetView{
             speachStr = "";
         }
 
+        speechSynthesizer.setParameter(SpeechConstant.VOICE_NAME,
+                PreferenceManager.getDefaultSharedPreferences(mContext).getString("fayanren", speechPerson));
         speechSynthesizer.startSpeaking(speachStr, mSynListener);
 
     }

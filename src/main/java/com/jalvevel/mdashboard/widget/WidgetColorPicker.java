@@ -21,7 +21,7 @@ public class WidgetColorPicker extends WidgetView {
      * Last selected color as a packed int. It is -1 until a color is picked, and is stored as
      * decimal text in special.value.
      */
-    private int value=-1;
+    private int value;
     public WidgetColorPicker(Context context, WidgetInfo data) {
         super(context, data, "Color");
         LinearLayout content = (LinearLayout) LayoutInflater.from(context).inflate(R.layout.widget_colorpicker, null);
@@ -55,7 +55,7 @@ public class WidgetColorPicker extends WidgetView {
     }
 
     @Override
-    public void initWidget(Context context) {}
+    public void initWidget(Context context) { value=-1; }
 
     @Override
     void showData(Object value) {

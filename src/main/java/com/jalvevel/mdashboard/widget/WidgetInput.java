@@ -96,7 +96,7 @@ public class WidgetInput extends WidgetView {
                     try {
                         if (boo) {
                             //发送数据
-                            controlAction(v.getText());
+                            controlAction(letters);
                         } else {
                             Toast.makeText(context, R.string.widgetinput_size, Toast.LENGTH_LONG).show();
                         }

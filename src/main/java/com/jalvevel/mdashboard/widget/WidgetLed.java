@@ -42,6 +42,7 @@ public class WidgetLed extends WidgetView {
 
         widget.setImageResource(R.drawable.icon_led_on);
 
+        setWidgetType(WIDGET_TYPE_DATA);
         widgetSize = new Size(1, 1);
         addWidgetControl(view);
         // Fades alpha from 0 to 1 and back, 2 s each way, forever, starting as soon as the widget

@@ -2,7 +2,6 @@ package com.jalvevel.mdashboard.widget;
 
 import android.content.Context;
 import android.graphics.Color;
-import android.util.Log;
 import android.view.LayoutInflater;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -25,11 +24,11 @@ public class WidgetRangeSlider extends WidgetView {
     private CrystalRangeSeekbar widget;
 
     /**
-     * Defaults that stay in place until fromData restores saved bounds.
+     * Defaults set in initWidget, before fromData restores saved bounds.
      */
-    private int min = 0;
-    private int max = 100;
-    private int step = 1;
+    private int min;
+    private int max;
+    private int step;
     private int initValue = 0;
 
     public WidgetRangeSlider(Context context, WidgetInfo data) {
@@ -44,6 +43,7 @@ public class WidgetRangeSlider extends WidgetView {
         rightText = (TextView) content.findViewById(R.id.rightText);
         widget = (CrystalRangeSeekbar) content.findViewById(R.id.rangebar);
         // The labels start at the default bounds.
+        min = 0; max = 100; step = 1;
         leftText.setText("0");
         rightText.setText("100");
 
@@ -61,7 +61,7 @@ public class WidgetRangeSlider extends WidgetView {
         widget.setOnRangeSeekbarFinalValueListener(new OnRangeSeekbarFinalValueListener() {
             @Override
             public void finalValue(Number minValue, Number maxValue) {
-                Log.d("CRS=>", minValue + " : " + maxValue);
+                controlAction(minValue + "," + maxValue);
             }
         });
         addWidgetControl(content);

@@ -91,7 +91,7 @@ public class WidgetSelector extends WidgetView {
                         mThingDescription.interactions.size() > 0) {
                     for (Interaction inst : mThingDescription.interactions) {
                         if (inst == null) continue;
-                        if (inst.type.equals("Action")) {
+                        if (inst.type.get(0).equals("Action")) {
                             if (inst.inputData != null && inst.name.equals(mFieldName)) {
                                 if (inst.inputData.valueType.enums != null && inst.inputData.valueType.enums.size() > 0) {
                                     for (com.jalvevel.mdashboard.model.Enum m : inst.inputData.valueType.enums) {

@@ -18,9 +18,9 @@ import com.jalvevel.mdashboard.util.Size;
 
 public class WidgetSlider extends WidgetView {
 
-    protected int min = 0;
-    protected int max = 100;
-    protected int step = 1;
+    protected int min;
+    protected int max;
+    protected int step;
     protected int initValue = 0;
     protected CrystalSeekbar widget;
     protected TextView leftText;
@@ -28,6 +28,9 @@ public class WidgetSlider extends WidgetView {
     public WidgetSlider(Context context, WidgetInfo widgetinfo) {
 
         super(context, widgetinfo,"Slider");
+        // fromData ran inside super and leaves max > min when it restored a range; otherwise
+        // the defaults apply.
+        if (max <= min) { min = 0; max = 100; step = 1; }
     }
 
     public void initWidget(Context context) {

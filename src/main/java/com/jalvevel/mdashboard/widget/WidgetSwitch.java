@@ -17,8 +17,8 @@ public class WidgetSwitch extends WidgetView {
 
     private SwitchCompat widget;
     private TextView label;
-    private String labelOn = "On";
-    private String labelOff = "Off";
+    private String labelOn;
+    private String labelOff;
 
     public WidgetSwitch(Context context, WidgetInfo widgetinfo) {
 
@@ -33,6 +33,7 @@ public class WidgetSwitch extends WidgetView {
         LinearLayout linearLayout = (LinearLayout) inflater.inflate(R.layout.widget_switch, null);
         label = (TextView) linearLayout.findViewById(R.id.label);
         // The label starts as labelOff to match the unchecked switch.
+        labelOn = "On"; labelOff = "Off";
         label.setText(labelOff);
         widget = (SwitchCompat) linearLayout.findViewById(R.id.widget_switch);
 

@@ -122,6 +122,9 @@ public abstract class WidgetView extends CardView {
 		mWidgetMap.put("MTrafficLights", WidgetURLImage.class);
 		mWidgetMap.put(WidgetURLImage.class, "MTrafficLights");
 
+		mWidgetMap.put("MChatBot", MChatBot.class);
+		mWidgetMap.put(MChatBot.class, "MChatBot");
+
 		//Mars设备显示widget
 		mWidgetMap.put("MarsLedMatrix", MLedMatrix.class);
 		mWidgetMap.put(MLedMatrix.class, "MarsLedMatrix");
