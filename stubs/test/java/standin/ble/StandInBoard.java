@@ -49,6 +49,7 @@ public class StandInBoard implements ShadowBluetoothDevice.BluetoothGattConnecti
     public volatile int rssi = -40;
     public volatile boolean silent;                              // bootloader gives no answer at all
     public volatile byte[] signature = {0x1E, (byte) 0x95, 0x0F}; // ATmega328P
+    public volatile int refused = -1;                            // a bootloader command answered STK_FAILED
     public final byte[] flash = new byte[32 * 1024];
     public final List<String> written = new CopyOnWriteArrayList<>(); // JSON objects the app wrote, in order
 
@@ -64,7 +65,7 @@ public class StandInBoard implements ShadowBluetoothDevice.BluetoothGattConnecti
     });
     // session state, used on the board thread only
     private BluetoothGatt gatt;
-    private ShadowBluetoothGatt shadowGatt;
+    private volatile ShadowBluetoothGatt shadowGatt;
     private BluetoothGattCallback app;
     private BluetoothGattCharacteristic out;
     private volatile boolean notifying;
@@ -100,6 +101,17 @@ public class StandInBoard implements ShadowBluetoothDevice.BluetoothGattConnecti
                 shadowGatt.notifyDisconnection(ADDRESS);
             thread.shutdown();
         }, 0);
+    }
+
+    /** The board advertises under another name. */
+    public void rename(String name) {
+        ((ShadowBluetoothDevice) Shadow.extract(device)).setName(name);
+    }
+
+    /** True while the app holds an open link to the board. */
+    public boolean isConnected() {
+        ShadowBluetoothGatt g = shadowGatt;
+        return g != null && g.isConnected() && !g.isClosed();
     }
 
     /** True once the app has enabled notifications on FFF6 of the current connection. */
@@ -266,6 +278,8 @@ public class StandInBoard implements ShadowBluetoothDevice.BluetoothGattConnecti
     private byte[] answer(byte[] b, int n) {
         if (b[n - 1] != 0x20)
             return new byte[]{0x15};                                   // STK_NOSYNC
+        if (b[0] == refused)
+            return new byte[]{0x14, 0x11};                             // STK_FAILED
         ByteArrayOutputStream a = new ByteArrayOutputStream();
         a.write(0x14);                                                 // STK_INSYNC
         if (b[0] == 0x75)

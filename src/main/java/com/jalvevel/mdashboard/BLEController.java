@@ -117,6 +117,13 @@ public class BLEController extends Controller {
         return true;
     }
 
+    // The board names that scan() and Program accept.
+    static boolean isBoard(String name) {
+        String nameHeader = "";
+        if (name != null && name.length() > 8) nameHeader = name.substring(0, 7);
+        return nameHeader.equals("Microdu") || nameHeader.equals("mCookie");
+    }
+
     /**
      * Connects to the first device whose name starts with "Microdu" or "mCookie", that advertises
      * Service_F0, and whose RSSI is above -55 dBm. Farther devices are ignored and scanning
@@ -136,9 +143,7 @@ public class BLEController extends Controller {
             @Override
             public void onLeScan(final BluetoothDevice device, final int rssi, final byte[] scanRecord) {
                 String name = device.getName();
-                String nameHeader = "";
-                if (name != null && name.length() > 8) nameHeader = name.substring(0, 7);
-                if (nameHeader.equals("Microdu") || nameHeader.equals("mCookie"))
+                if (isBoard(name))
                 {
                     boolean serviceFound = false;
                     ArrayList<UUID> services = Tools.parseAdvertisementPacket(scanRecord);

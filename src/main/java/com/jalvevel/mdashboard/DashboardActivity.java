@@ -682,7 +682,8 @@ public class DashboardActivity extends BaseActivity implements  Controller.Contr
         }
         //Info:把控件放到最近的可用grid
         Size size = block.getWidgetSize();
-        Point position = getClosestGrid(block.getLeft(), block.getTop(), size);
+        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) block.getLayoutParams();
+        Point position = getClosestGrid(params.leftMargin, params.topMargin, size);
         block.mDragMode = false;
         ViewCompat.setElevation(block, 5);
         for (int i = 0; i < size.width; i++) {
@@ -691,7 +692,6 @@ public class DashboardActivity extends BaseActivity implements  Controller.Contr
             }
         }//j
         block.setWidgetPosition(position);
-        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) block.getLayoutParams();
         params.leftMargin = position.x * (gridHSpace + gridWidth) + gridLeftMargin;
         params.topMargin = position.y * (gridVSpace + gridHeight) + gridTopMargin;
         block.setLayoutParams(params);
@@ -809,7 +809,7 @@ public class DashboardActivity extends BaseActivity implements  Controller.Contr
                 }
             }
             if (widget != null) {
-                // Added before relocating because putBlockBack reads the view's left and top.
+                // Added before relocating; putBlockBack reads the margins createWidget set.
                 dashboardView.addView(widget);
                 Size size = widget.getWidgetSize();
                 Point position = widget.getWidgetPosition();

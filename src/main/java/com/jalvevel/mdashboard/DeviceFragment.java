@@ -33,7 +33,7 @@ public class DeviceFragment extends Fragment {
     DeviceAdapter mAdapter = new DeviceAdapter();
     // Number of devices loaded so far; while it is 0 the next result replaces the list.
     private int mStartIndex = 0;
-    private int PAGE_SIZE = 10;
+    int PAGE_SIZE = 10;
     private boolean mEof = false;
     private boolean mRefreshing = false;
 

@@ -1,5 +1,7 @@
 package com.jalvevel.mdashboard;
 
+import android.preference.PreferenceManager;
+
 import com.iflytek.cloud.SpeechUtility;
 import com.jalvevel.mdashboard.model.LoginResponseData;
 import com.jalvevel.mdashboard.model.User;
@@ -78,14 +80,14 @@ public class MDockApplication extends MobApplication {
     }
 
     /**
-     * Never returns null. With nothing stored, a fresh object with an empty user id is created and
-     * kept.
+     * Never returns null. With nothing stored, a fresh object with the user id stored at login is
+     * created and kept.
      */
     public LoginResponseData getLoginInfo() {
         if (loginData == null) {
             loginData = new LoginResponseData();
             loginData.user = new User();
-            loginData.user.id = "";
+            loginData.user.id = PreferenceManager.getDefaultSharedPreferences(this).getString(LoginActivity.USERID, "");
         }
         return loginData;
     }

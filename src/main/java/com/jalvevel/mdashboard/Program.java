@@ -37,7 +37,7 @@ import retrofit2.Response;
 /**
  * Flashes a project's firmware onto the nearest board over BLE. The board's STK500 v1 bootloader
  * is reached through characteristic F6. Statuses go to the listener on the main thread: 1 scanning,
- * 2 connecting, 3 connected, 4 core read, 5 firmware downloaded, 6 programmed, 7 verified, 8 done.
+ * 2 connecting, 3 connected, 4 core read, 5 downloading, 6 programming, 7 verifying, 8 done.
  * 8 and every negative status are the last one of a run.
  */
 public class Program {
@@ -60,7 +60,6 @@ public class Program {
     private volatile boolean mCancel = false;
     private BluetoothAdapter.LeScanCallback mScanCallback;
     private BluetoothGatt mGatt;
-    private Thread mWorker;
     private volatile Call<ResponseBody> mCall;
     private BluetoothGattCharacteristic mIo;
     private final Semaphore mWritten = new Semaphore(0);
@@ -95,7 +94,8 @@ public class Program {
     }
 
     /**
-     * Scans like BLEController: the first board advertising F0 with RSSI above -55 dBm is used.
+     * Scans like BLEController: the first board that BLEController.isBoard accepts, that advertises
+     * F0 and whose RSSI is above -55 dBm is used.
      */
     public void start() {
         postStatus(1);
@@ -113,7 +113,7 @@ public class Program {
             mScanCallback = new BluetoothAdapter.LeScanCallback() {
                 @Override
                 public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
-                    if (rssi > -55 && Tools.parseAdvertisementPacket(scanRecord).contains(BLEController.Service_F0) && stopScan())
+                    if (BLEController.isBoard(device.getName()) && rssi > -55 && Tools.parseAdvertisementPacket(scanRecord).contains(BLEController.Service_F0) && stopScan())
                         connect(device);
                 }
             };
@@ -122,13 +122,12 @@ public class Program {
     }
 
     /**
-     * Stops scan, worker, download and GATT. Safe at any time and more than once.
+     * Stops scan, download and GATT; the worker ends at its next step. Safe at any time and more
+     * than once.
      */
     public synchronized void cancel() {
         mCancel = true;
         stopScan();
-        if (mWorker != null)
-            mWorker.interrupt();
         if (mCall != null)
             mCall.cancel();
         if (mGatt != null) {
@@ -168,7 +167,7 @@ public class Program {
                 synchronized (Program.this) {
                     if (mCancel)
                         return;
-                    mWorker = new Thread(new Runnable() {
+                    new Thread(new Runnable() {
                         @Override
                         public void run() {
                             try {
@@ -178,8 +177,7 @@ public class Program {
                                 postStatus(-100);
                             }
                         }
-                    });
-                    mWorker.start();
+                    }).start();
                 }
             }
 
@@ -251,6 +249,7 @@ public class Program {
         if (!supported)
             return -3;
         postStatus(4);
+        postStatus(5);
 
         File dir = new File(mDataDir + "/Firmwares");
         dir.mkdirs();
@@ -266,9 +265,9 @@ public class Program {
         } catch (IOException e) {
             return -2;
         }
-        postStatus(5);
 
         byte[] image = parseHex(hex, pageSize);
+        postStatus(6);
         if (command(gatt, 0, bytes(0x50, CRC_EOP)) == null)
             return -6;
         for (int a = 0; a < image.length; a += pageSize) {
@@ -282,7 +281,7 @@ public class Program {
             if (command(gatt, 0, bytes(0x55, a / 2, a / 2 >> 8, CRC_EOP)) == null || command(gatt, 0, cmd) == null)
                 return -6;
         }
-        postStatus(6);
+        postStatus(7);
 
         for (int a = 0; a < image.length; a += pageSize) {
             if (command(gatt, 0, bytes(0x55, a / 2, a / 2 >> 8, CRC_EOP)) == null)
@@ -291,7 +290,6 @@ public class Program {
             if (page == null || !Arrays.equals(page, Arrays.copyOfRange(image, a, a + pageSize)))
                 return -6;
         }
-        postStatus(7);
 
         if (command(gatt, 0, bytes(0x51, CRC_EOP)) == null)
             return -6;
@@ -325,7 +323,7 @@ public class Program {
     }
 
     private boolean completed(boolean started) throws InterruptedException {
-        return started && mWritten.tryAcquire(TIMEOUT, TimeUnit.MILLISECONDS) && mWriteStatus == BluetoothGatt.GATT_SUCCESS;
+        return !mCancel && started && mWritten.tryAcquire(TIMEOUT, TimeUnit.MILLISECONDS) && mWriteStatus == BluetoothGatt.GATT_SUCCESS;
     }
 
     private static byte[] bytes(int... values) {
@@ -339,7 +337,7 @@ public class Program {
      * Intel HEX (data, end, extended segment and linear address records) → flash image from
      * address 0, unused bytes 0xFF, padded to whole pages.
      */
-    private static byte[] parseHex(File file, int pageSize) throws IOException {
+    static byte[] parseHex(File file, int pageSize) throws IOException {
         byte[] image = new byte[0x20000];
         Arrays.fill(image, (byte) 0xFF);
         int base = 0, end = 0;

@@ -285,6 +285,7 @@ public class ProjectDetailActivity extends BaseActivity {
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 // Stops the programming run before the dialog closes.
                                 program.cancel();
+                                mWakeLock.release();
                                 List<BluetoothDevice> bleList = ((BluetoothManager)getSystemService(Context.BLUETOOTH_SERVICE)).
                                         getConnectedDevices(BluetoothGatt.GATT_SERVER);
                                 for (BluetoothDevice device:bleList) {

@@ -1,5 +1,5 @@
 // Stand-in for the iFlytek speech SDK: the dictation cloud. The microphone stands in as a settable
-// utterance, which each session "hears" and reports as one dictation result on the main thread.
+// utterance, which each session "hears" and reports, a second later, as one dictation result on the main thread.
 package com.iflytek.cloud;
 
 import android.content.Context;
@@ -26,9 +26,13 @@ public class SpeechRecognizer {
 
     public int startListening(final RecognizerListener listener) {
         final String text = utterance;
-        new Handler(Looper.getMainLooper()).post(() -> {
+        Handler main = new Handler(Looper.getMainLooper());
+        main.post(() -> {
             listener.onBeginOfSpeech();
             listener.onVolumeChanged(15, new byte[1280]);
+        });
+        // The speaker takes a second to say it.
+        main.postDelayed(() -> {
             listener.onEndOfSpeech();
             if (text == null || text.isEmpty()) {
                 listener.onError(new SpeechError("No speech heard"));
@@ -36,7 +40,7 @@ public class SpeechRecognizer {
             }
             listener.onResult(new RecognizerResult("{\"sn\":1,\"ls\":true,\"ws\":[{\"cw\":[{\"w\":"
                     + JSONObject.quote(text) + "}]}]}"), true);
-        });
+        }, 1000);
         return ErrorCode.SUCCESS;
     }
 

@@ -1,6 +1,7 @@
 package com.jalvevel.mdashboard.widget;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.widget.LinearLayout;
@@ -60,7 +61,10 @@ public class WidgetColorPicker extends WidgetView {
     @Override
     void showData(Object value) {
         //将收到到的数据转化并处理，然后显示出来
-        this.value=Integer.parseInt((String) value);
+        // A colour number, or the "r,g,b" text this widget sends, as the cloud reports it back.
+        String[] rgb = ((String) value).split(",");
+        this.value = rgb.length == 3 ? Color.rgb(Integer.parseInt(rgb[0]), Integer.parseInt(rgb[1]), Integer.parseInt(rgb[2]))
+                : Integer.parseInt((String) value);
         colorValueText.setText("颜色值为:"+this.value);
     }
 

@@ -85,9 +85,8 @@ public class WidgetSwitch extends WidgetView {
         if (data != null) {
 
             String newState = data.toString();
-            // Only the exact string "1" turns the switch on. Any other value, including "true",
-            // turns it off.
-            widget.setChecked(newState.equals("1"));
+            // "1" or "true" (any case) turns the switch on; any other value turns it off.
+            widget.setChecked(newState.equals("1") || Boolean.parseBoolean(newState));
 
         }
 
