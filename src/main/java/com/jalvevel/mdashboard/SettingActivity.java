@@ -37,6 +37,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             // Without a token SplashActivity re-inits both APIs, removes local files and shows
             // login.
             PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().remove(LoginActivity.TOKEN).apply();
+            ((MDockApplication) getApplication()).setLoginInfo(null);
             Intent intent = new Intent(this, SplashActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(intent);
