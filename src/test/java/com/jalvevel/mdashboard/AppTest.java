@@ -6,6 +6,11 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import com.jalvevel.mdashboard.api.AIApi;
+import com.jalvevel.mdashboard.api.LoginApi;
+import com.jalvevel.mdashboard.api.RestApi;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -13,9 +18,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import okhttp3.OkHttpClient;
+import retrofit2.Retrofit;
 import standin.Cloud;
 
 import static org.junit.Assert.fail;
@@ -37,6 +45,27 @@ public abstract class AppTest {
     public void setUpApp() {
         app = RuntimeEnvironment.getApplication();
         Cloud.reset();
+    }
+
+    /** Lets replies still on their way reach this test's screens, not the next test's. */
+    @After
+    public void settleApp() throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        for (int quiet = 0; quiet < 15 && System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            quiet = callsRunning() ? 0 : quiet + 1;
+        }
+    }
+
+    private static boolean callsRunning() throws Exception {
+        for (Class<?> api : new Class<?>[]{RestApi.class, LoginApi.class, AIApi.class}) {
+            Field field = api.getDeclaredField("retrofit");
+            field.setAccessible(true);
+            Retrofit retrofit = (Retrofit) field.get(null);
+            if (retrofit != null && ((OkHttpClient) retrofit.callFactory()).dispatcher().runningCallsCount() > 0)
+                return true;
+        }
+        return false;
     }
 
     /** Stores the seed user's login token, as a past login would have. */
