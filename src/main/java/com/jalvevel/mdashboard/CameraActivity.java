@@ -113,7 +113,7 @@ public class CameraActivity extends AppCompatActivity {
         // "/company/service", as the widgets split it.
         String company = mode.substring(1, mode.lastIndexOf("/"));
         String service = mode.substring(mode.lastIndexOf("/") + 1);
-        AIApi.initByBaseURL(this, "https://proxy.example");
+        AIApi.initByBaseURL(this, AIApi.BASE_URL);
         AIApi.uploadImage(company, service, body).enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {

@@ -384,7 +384,7 @@ public class DashboardJobsTest extends AppTest {
         settings(a, led, s -> {
             assertEquals("light", selected(s, R.id.spinnerName2));
             ((CheckBox) s.findViewById(R.id.led_blink)).setChecked(true);
-            ((Spinner) s.findViewById(R.id.led_mode)).setSelection(1);
+            type(s, R.id.led_mode, "Blink");
         });
         assertEquals(Boolean.TRUE, data(led).special.ledBlink);
         assertEquals("Blink", data(led).special.mode);

@@ -21,7 +21,7 @@ import retrofit2.http.Path;
  */
 public class AIApi {
 
-    private static String BASE_URL = "https://proxy.example";
+    public static String BASE_URL = "https://proxy.example";
 
     private static AIService aiService;
     private static Retrofit retrofit;
