@@ -1,5 +1,6 @@
 // Stand-in for the maker's cloud: the accounts, API v2.0, AI proxy and update hosts (HTTPS on 443), the image
 // hosts (HTTP on 80, GIFs made on the fly) and the MQTT broker (1883), in memory, seeded from standin/seed.json.
+// The AI proxy's plate/OCR text is worked out from the uploaded image: its size and a checksum of its bytes.
 package standin;
 
 import com.google.gson.JsonArray;
@@ -18,6 +19,7 @@ import io.netty.handler.codec.mqtt.MqttMessageBuilders;
 import io.netty.handler.codec.mqtt.MqttQoS;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -32,6 +34,7 @@ import java.time.Instant;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -40,6 +43,7 @@ import java.util.Random;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.CRC32;
 
 import javax.imageio.ImageIO;
 import javax.net.ssl.KeyManagerFactory;
@@ -429,7 +433,7 @@ public class Cloud {
         return none();
     }
 
-    /** AI proxy, POST /{company}/{service}: a chat reply, faces, or recognised text (plates, OCR). */
+    /** AI proxy, POST /{company}/{service}: a chat reply, faces, or text (plates, OCR) read off the image's size and bytes. */
     private static Object[] ai(String path, JsonObject b) {
         JsonObject r = new JsonObject();
         if (b.has("tex")) {
@@ -443,7 +447,21 @@ public class Cloud {
             data.add(face);
             r.add("data", data);
         } else {
-            r.add("result", JsonParser.parseString("{\"words_result\":{\"number\":\"A12345\"}}"));
+            // The text is worked out from the uploaded image itself: its size and a short checksum of its bytes.
+            byte[] image = Base64.getDecoder().decode(str(b, "image"));
+            CRC32 crc = new CRC32();
+            crc.update(image);
+            BufferedImage img = null;
+            try {
+                img = ImageIO.read(new ByteArrayInputStream(image));
+            } catch (IOException ignored) {
+            }
+            JsonObject words = new JsonObject();
+            words.addProperty("number", (img == null ? "" : img.getWidth() + "x" + img.getHeight() + "-")
+                    + String.format("%04X", crc.getValue() & 0xFFFF));
+            JsonObject result = new JsonObject();
+            result.add("words_result", words);
+            r.add("result", result);
         }
         JsonObject rec = b.deepCopy();
         rec.remove("image");

@@ -56,6 +56,8 @@ public class BLEController extends Controller {
     int parseIndex = 0;
     long messageTimestamp = 0;
     private boolean mCancel = false;
+    // A project ID that the board sent before the dashboard set its listener.
+    private String mProjectID;
 
     public interface BLEMonitor {
         void statusChanged(int status);
@@ -74,6 +76,18 @@ public class BLEController extends Controller {
         builder.registerTypeAdapter(new TypeToken<Map<String, Object>>() {
         }.getType(), new MapDeserializerDoubleAsIntFix());
         gson = builder.create();
+    }
+
+    /**
+     * A project ID that came before the listener is handed on to it now, once.
+     */
+    @Override
+    public void setListener(ControllerDataListener listener) {
+        super.setListener(listener);
+        if (listener != null && mProjectID != null) {
+            listener.onProjectID(mProjectID);
+            mProjectID = null;
+        }
     }
 
     /**
@@ -286,7 +300,8 @@ public class BLEController extends Controller {
                     // The buffer is emptied after every parse, so a message split across
                     // notifications only parses if each piece is itself complete.
                     receiveBuffer = "";
-                    mListener.onShowDataFromBluetooth(dataMap);
+                    if (mListener != null)
+                        mListener.onShowDataFromBluetooth(dataMap);
                 }
 
             }
@@ -344,7 +359,10 @@ public class BLEController extends Controller {
                 Runnable myRunnable = new Runnable() {
                     @Override
                     public void run() {
-                        mListener.onProjectID(finalWaibu_projectID);
+                        if (mListener != null)
+                            mListener.onProjectID(finalWaibu_projectID);
+                        else
+                            mProjectID = finalWaibu_projectID;
                     }
                 };
                 mainHandler.post(myRunnable);

@@ -775,12 +775,9 @@ public class DashboardActivity extends BaseActivity implements  Controller.Contr
 
 
             String component=data.widget.component;
-            // Under the MARS theme, stored components that already carry "Mars" are skipped. The
-            // rest are renamed by replacing their first character with "Mars", e.g. "MButton"
-            // becomes "MarsButton".
-            if(theme != null && theme.equals("MARS")  && data.widget.component.contains("Mars")){
-                continue;
-            }
+            // Under the MARS theme, stored components that already carry "Mars" (as a saved MARS
+            // board holds them) are used as they are. The rest are renamed by replacing their
+            // first character with "Mars", e.g. "MButton" becomes "MarsButton".
             if(theme != null && theme.equals("MARS")  && !data.widget.component.contains("Mars")){
                 component="Mars" + data.widget.component.substring(1);
                 parent_of_dashboardView.setCardBackgroundColor(Color.parseColor("#191919"));

@@ -210,27 +210,27 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
          * result comes here too.
          */
         static void openScannedDevice(Activity activity, String formatName) {
-                    // The offsets skip the key plus three separator characters: "deviceid" is 8
-                    // characters, so +11, and "token" is 5, so +8. If a key is missing,
-                    // lastIndexOf gives -1, which makes the offsets 10 and 7. The device ID is
-                    // taken as exactly 24 characters and the token runs to the end of the string.
-                    // Content too short for either throws StringIndexOutOfBoundsException.
-                    int id_lenth = formatName.lastIndexOf("deviceid") + 11;
-                    int sub_token_lenth = formatName.lastIndexOf("token") + 8;
+            // The offsets skip the key plus three separator characters: "deviceid" is 8
+            // characters, so +11, and "token" is 5, so +8. If a key is missing,
+            // lastIndexOf gives -1, which makes the offsets 10 and 7. The device ID is
+            // taken as exactly 24 characters and the token runs to the end of the string.
+            // Content too short for either throws StringIndexOutOfBoundsException.
+            int id_lenth = formatName.lastIndexOf("deviceid") + 11;
+            int sub_token_lenth = formatName.lastIndexOf("token") + 8;
 
-                    String mToken = formatName.substring(sub_token_lenth);
+            String mToken = formatName.substring(sub_token_lenth);
 
-                    String deviceId = formatName.substring(id_lenth, id_lenth + 24);
-                    MQTTController mqttController = new MQTTController(activity, false);
-                    mqttController.mqttInit();
-                    Intent intent = new Intent(activity, DashboardActivity.class);
-                    intent.putExtra(DashboardActivity.TOKEN, mToken);
-                    intent.putExtra(DashboardActivity.OBJECT_ID, deviceId);
-                    // ISPUBLIC is sent as the String "true", so the receiver must read it as a
-                    // String extra.
-                    intent.putExtra(DashboardActivity.ISPUBLIC, "true");
-                    intent.putExtra(DashboardActivity.CONTROL_TYPE, 1);
-                    activity.startActivity(intent);
+            String deviceId = formatName.substring(id_lenth, id_lenth + 24);
+            MQTTController mqttController = new MQTTController(activity, false);
+            mqttController.mqttInit();
+            Intent intent = new Intent(activity, DashboardActivity.class);
+            intent.putExtra(DashboardActivity.TOKEN, mToken);
+            intent.putExtra(DashboardActivity.OBJECT_ID, deviceId);
+            // ISPUBLIC is sent as the String "true", so the receiver must read it as a
+            // String extra.
+            intent.putExtra(DashboardActivity.ISPUBLIC, "true");
+            intent.putExtra(DashboardActivity.CONTROL_TYPE, 1);
+            activity.startActivity(intent);
         }
 
         @Override

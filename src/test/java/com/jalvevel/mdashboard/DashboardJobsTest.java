@@ -245,7 +245,7 @@ public class DashboardJobsTest extends AppTest {
         assertEquals(new Point(7, 8), cell(widgets(a).get(1)));
         assertEquals(new Point(6, 8), cell(widgets(a).get(2)));
 
-        // ROVER's project has the MARS theme: "Mars" names are skipped, others renamed, unknown ones fall back or drop.
+        // ROVER's project has the MARS theme: "Mars" names are used as they are, others renamed, unknown ones fall back or drop.
         put(ROVER, "[{'widget':{'component':'MButton','io':'i'},'position':{'x':0,'y':0},'target':'beep'},"
                 + "{'widget':{'component':'MarsButton','io':'i'},'position':{'x':2,'y':0},'target':'beep'},"
                 + "{'widget':{'component':'MInput','io':'i'},'position':{'x':0,'y':2},'target':'text'},"
@@ -257,7 +257,7 @@ public class DashboardJobsTest extends AppTest {
             classes.add(w.getClass());
             assertEquals(MarsTheme.MARS_BACKGROUD, w.getCardBackgroundColor().getDefaultColor());
         }
-        assertEquals(Arrays.asList(WidgetButton_Mars.class, WidgetInput.class, WidgetLabel_Mars.class), classes);
+        assertEquals(Arrays.asList(WidgetButton_Mars.class, WidgetButton_Mars.class, WidgetInput.class, WidgetLabel_Mars.class), classes);
         assertEquals(Color.parseColor("#191919"), ((CardView) rover.findViewById(R.id.parent_of_dashboardView)).getCardBackgroundColor().getDefaultColor());
         assertTrue(runMode(rover));
     }
@@ -420,6 +420,16 @@ public class DashboardJobsTest extends AppTest {
         assertEquals(new Point(3, 8), cell(find(again, WidgetLed.class)));
         assertEquals(new Point(0, 7), cell(widgets(again).get(12)));
         assertTrue(runMode(again));
+    }
+
+    @Test
+    public void aSavedMarsBoardOpensAgainWithTheSameWidgets() throws Exception {
+        DashboardActivity a = open(ROVER);
+        String shown = snapshot(a), before = Cloud.widgets(ROVER);
+        shadowOf(a).clickMenuItem(R.id.action_mode);
+        shadowOf(a).clickMenuItem(R.id.action_mode);
+        waitFor("saved", () -> !Cloud.widgets(ROVER).equals(before));
+        assertEquals(shown, snapshot(open(ROVER)));
     }
 
     /** A board whose controller fetches nothing, for driving the rules directly. */

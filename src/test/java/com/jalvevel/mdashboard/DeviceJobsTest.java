@@ -16,8 +16,15 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.espressif.iot.esptouch.EsptouchTask;
+import com.google.gson.Gson;
+import com.jalvevel.mdashboard.api.LoginApi;
 import com.jalvevel.mdashboard.api.RestApi;
 import com.jalvevel.mdashboard.model.Device;
+import com.jalvevel.mdashboard.model.DeviceList;
+import com.jalvevel.mdashboard.model.Image;
+import com.jalvevel.mdashboard.model.Project;
+import com.jalvevel.mdashboard.model.ProjectList;
+import com.jalvevel.mdashboard.model.WidgetList;
 import com.jalvevel.mdashboard.widget.WidgetView;
 
 import org.junit.Test;
@@ -28,13 +35,18 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
 
 import io.reactivex.Observer;
 import io.reactivex.disposables.Disposable;
+import retrofit2.HttpException;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -42,7 +54,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class DeviceJobsTest extends AppTest {
     static final String OWN = "5c1a00000000000000000001", FAN = "5c1a00000000000000000007";
-    static final String NEW = "5c1a00000000000000000008", SHARE = "fan-share-0007";
+    static final String NEW = "5c1a00000000000000000008", SHARE = "fan-share-0007", DOOR = "5c1a00000000000000000003";
     static final List<String> OWN_NAMES = Arrays.asList("Desk Lamp", "Voice Assistant", "Smart Door", "Plate Reader", "Mars Rover");
 
     @Test
@@ -259,19 +271,67 @@ public class DeviceJobsTest extends AppTest {
         return n;
     }
 
+    @Test
+    public void publicCallsTheScreensDoNotMakeActOnTheirInput() throws Exception {
+        storeSeedToken();
+        RestApi.init(app);
+        ProjectList two = (ProjectList) await(o -> RestApi.getProjects(o, 1, 2));
+        assertEquals("Voice Assistant Smart Door", two.objects.get(0).name + " " + two.objects.get(1).name);
+        assertTrue(RestApi.getPdf(two.objects.get(1).docUrl).execute().body().string().contains("<h1>Smart Door</h1>"));
+        Project avatar = new Project();
+        avatar.image = new Image();
+        avatar.image.small = "http://assets.example/public/images/new.gif";
+        assertEquals(200, RestApi.setProjectAvatar(two.objects.get(0).id, avatar).execute().code());
+        assertEquals(avatar.image.small, ((ProjectList) await(o -> RestApi.getProjects(o, 1, 1))).objects.get(0).image.small);
+        Device door = new Device();
+        door.image = avatar.image;
+        assertEquals(200, RestApi.setDeviceAvatar(DOOR, door).execute().code());
+        assertEquals(avatar.image.small, ((Device) await(o -> RestApi.getDevice(o, DOOR))).image.small);
+
+        WidgetList board = new Gson().fromJson("{'widgets':[{'widget':{'component':'MLabel','io':'o'},'position':{'x':1,'y':2},'title':'Heat'}]}", WidgetList.class);
+        await(o -> RestApi.putProjectWidgets(o, two.objects.get(0).id, board));
+        WidgetList back = (WidgetList) await(o -> RestApi.getProjectWidgets(o, two.objects.get(0).id, null));
+        assertEquals("Heat 1,2", back.widgets.get(0).title + " " + back.widgets.get(0).position.x + "," + back.widgets.get(0).position.y);
+
+        await(o -> RestApi.shareDevice(o, DOOR, 4102444800000L));
+        await(o -> RestApi.resetToken(o, DOOR, "door-share-1"));
+        Device shared = (Device) await(o -> RestApi.getDevice(o, DOOR));
+        assertEquals("2 2100-01-01T00:00:00.000Z door-share-1", shared.share + " " + shared.shareControl.expireAt + " " + shared.subToken);
+        await(o -> RestApi.deleteDevice(o, DOOR));
+        assertEquals(404, ((HttpException) await(o -> RestApi.getDevice(o, DOOR))).code());
+        DeviceList left = (DeviceList) await(o -> RestApi.getDevices(o, 0, 10));
+        assertEquals(4, left.objects.size());
+        for (Device d : left.objects) assertNotEquals(DOOR, d.id);
+
+        LoginApi.init(null, app);
+        new LoginApi();
+        Map<String, String> name = new HashMap<>();
+        name.put("username", "new@example.com");
+        assertEquals(200, LoginApi.sendMsg(name).execute().code());
+        name.put("username", "maker@example.com"); // checkUsername=false: the name must be free
+        assertEquals(422, LoginApi.sendMsg(name).execute().code());
+    }
+
     /** Registers the pending board for the seed user, as another phone of theirs would. */
     private void register(String id, String name) {
         Device d = new Device();
         d.id = id;
         d.name = name;
-        boolean[] done = new boolean[1];
-        RestApi.registerDevices(new Observer<Device>() {
+        assertTrue(await(o -> RestApi.registerDevices(o, id, d)) instanceof Device);
+    }
+
+    /** Runs one of RestApi's observer calls and waits for its answer: the value, or the error. */
+    @SuppressWarnings("rawtypes")
+    private static Object await(Consumer<Observer> call) {
+        Object[] answer = new Object[1];
+        call.accept(new Observer<Object>() {
             public void onSubscribe(Disposable x) {}
-            public void onNext(Device x) { done[0] = true; }
-            public void onError(Throwable e) {}
+            public void onNext(Object x) { answer[0] = x; }
+            public void onError(Throwable e) { answer[0] = e; }
             public void onComplete() {}
-        }, id, d);
-        waitFor("registration", () -> done[0]);
+        });
+        waitFor("answer", () -> answer[0] != null);
+        return answer[0];
     }
 
     @SuppressWarnings("unchecked")

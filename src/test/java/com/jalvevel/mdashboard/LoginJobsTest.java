@@ -24,8 +24,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.Arrays;
-import java.util.UUID;
 
 import cn.sharesdk.facebook.Facebook;
 import cn.sharesdk.sina.weibo.SinaWeibo;
@@ -238,12 +236,6 @@ public class LoginJobsTest extends AppTest {
         assertTrue(Tools.isEmailNumber("maker@example.com"));
         for (String s : new String[]{"maker", "maker@", "@example.com", "ma ker@example.com", ""})
             assertFalse(s, Tools.isEmailNumber(s));
-        byte[] ad = {2, 1, 6, 3, 3, (byte) 0xF0, (byte) 0xFF, 17, 7, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 5, 9, 'B', 'o', 'a', 'r'};
-        assertEquals(Arrays.asList(UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb"),
-                UUID.fromString("100f0e0d-0c0b-0a09-0807-060504030201")), Tools.parseAdvertisementPacket(ad));
-        assertTrue(Tools.parseAdvertisementPacket(new byte[]{9, 3, (byte) 0xF0}).isEmpty());
-        assertTrue(Tools.parseAdvertisementPacket(new byte[0]).isEmpty());
-
         int[] clicks = {0};
         View v = new View(app);
         v.setOnClickListener(new MyOnclickListener(2000) {

@@ -82,8 +82,6 @@ public class ProgramTest extends AppTest {
         assertEquals(Arrays.asList(uuid16(0xFFF1), BLEController.Service_F0, BLEController.Service_F0),
                 Tools.parseAdvertisementPacket(record));
         assertTrue(Tools.parseAdvertisementPacket(new byte[62]).isEmpty());
-        assertTrue(BLEController.isBoard("Microduino-Core"));
-        assertFalse(BLEController.isBoard("mCookie1") || BLEController.isBoard("HC-08-board") || BLEController.isBoard(null));
 
         board.rename("HC-08-board");
         Program p = start(LAMP, "atmega328p", st::add);

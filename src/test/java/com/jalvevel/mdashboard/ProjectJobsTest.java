@@ -255,4 +255,15 @@ public class ProjectJobsTest extends AppTest {
         RestApi.init(app);
         play(page);
     }
+
+    @Test
+    public void playHandsTheProjectIdToADashboardCreatedAfterTheExchange() {
+        board = StandInBoard.attach(app, VOICE);
+        open(0).findViewById(R.id.play).performClick();
+        waitFor("id asked", () -> board.written.contains("{\"ID\":\"project\"}"));
+        settle(2000);
+        ViewGroup widgets = next(DashboardActivity.class).findViewById(R.id.dashboardView);
+        waitFor("widgets and the conflict dialog", () -> widgets.getChildCount() == 6
+                && ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof AlertDialog && d.isShowing()));
+    }
 }

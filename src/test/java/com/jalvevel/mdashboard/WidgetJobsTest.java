@@ -39,6 +39,7 @@ import com.google.gson.JsonParser;
 import com.iflytek.cloud.SpeechRecognizer;
 import com.iflytek.cloud.SpeechSynthesizer;
 import com.jalvevel.mdashboard.widget.MCameraView;
+import com.jalvevel.mdashboard.widget.MFaceIdentifyView;
 import com.jalvevel.mdashboard.widget.WidgetView;
 import com.jalvevel.mdashboard.widget.ZColorPickerView;
 
@@ -65,6 +66,7 @@ import standin.Cloud;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -153,6 +155,25 @@ public class WidgetJobsTest extends AppTest {
         joypadAndMatrix("Drive", "Face");
     }
 
+    @Test
+    public void valuesShownFromTheDeviceAreNotSentBack() {
+        open(1);
+        int n = Cloud.posts("dp").size();
+        AppCompatSpinner mode = find(w("Mode"), AppCompatSpinner.class);
+        SwitchCompat light = find(w("Light"), SwitchCompat.class);
+        assertEquals("night", send("dp", "mode", () -> mode.setSelection(1)));
+        assertEquals("auto", send("dp", "mode", () -> mode.setSelection(0)));
+        assertEquals("true", send("dp", "light", light::performClick));
+        assertEquals("false", send("dp", "light", light::performClick));
+        for (int i = 0; i < 100; i++) { // each echo reaches the widgets a second (clock) after it arrives
+            idleFor(100);
+            sleep(20);
+        }
+        assertEquals(n + 4, Cloud.posts("dp").size());
+        assertEquals("Auto", mode.getSelectedItem());
+        assertFalse(light.isChecked());
+    }
+
     private void joypadAndMatrix(String pad, String matrix) {
         View joy = w(pad).mContainer.getChildAt(0);
         float x = joy.getWidth() / 2f, y = joy.getHeight() / 2f, d = Math.min(x, y) * 0.8f;
@@ -238,12 +259,15 @@ public class WidgetJobsTest extends AppTest {
         ((ViewGroup) camera.mContainer.getChildAt(0)).getChildAt(1).performClick();
         Intent req = shadowOf(board).getNextStartedActivityForResult().intent;
         assertEquals("/baidu/carLicensePlate", req.getStringExtra("modetype"));
-        assertEquals("A12345", send("dp", "plate", () -> photo(req, null)));
+        String first = send("dp", "plate", () -> photo(req, null, 16));
         JsonObject ai = last("ai");
         assertEquals("/baidu/carLicensePlate", ai.get("path").getAsString());
         assertEquals(id, ai.get("groupId").getAsString());
         assertEquals(View.VISIBLE, camera.pic.getVisibility());
         waitFor("photo", () -> String.valueOf(loaded(camera.pic)).endsWith(".jpg"));
+        ((ViewGroup) camera.mContainer.getChildAt(0)).getChildAt(1).performClick();
+        Intent again = shadowOf(board).getNextStartedActivityForResult().intent;
+        assertNotEquals(first, send("dp", "plate", () -> photo(again, null, 32)));
     }
 
     @Test
@@ -254,14 +278,17 @@ public class WidgetJobsTest extends AppTest {
         Intent req = shadowOf(board).getNextStartedActivityForResult().intent;
         assertEquals("/baidu/faceIdentify", req.getStringExtra("modetype"));
         assertEquals("Ann", req.getStringExtra("userName"));
-        String sent = send("da", "face", () -> photo(req, null));
+        String sent = send("da", "face", () -> photo(req, null, 16));
         assertEquals("1", JsonParser.parseString(sent).getAsJsonArray().get(0).getAsJsonObject().get("uid").getAsString());
+        ImageView shot = ((MFaceIdentifyView) face).add_backgroud;
+        assertTrue(shot.isShown());
+        waitFor("photo", () -> String.valueOf(loaded(shot)).endsWith(".jpg"));
 
         face.findViewById(R.id.youshangjiao).performClick();
         face.findViewById(R.id.camera_button_identify).performClick();
         Intent add = shadowOf(board).getNextStartedActivityForResult().intent;
         assertEquals("/baidu/faceAddUser", add.getStringExtra("modetype"));
-        photo(add, "Cid");
+        photo(add, "Cid", 16);
         RecyclerView users = find(face, RecyclerView.class);
         waitFor("three users", () -> users.getAdapter().getItemCount() == 3 && saved().endsWith("|Cid"));
         String cid = last("ai").get("uid").getAsString();
@@ -340,7 +367,7 @@ public class WidgetJobsTest extends AppTest {
     }
 
     // Plays the camera program: the photo it takes, then CameraActivity's upload and its result to the board.
-    void photo(Intent req, String newUser) {
+    void photo(Intent req, String newUser, int width) {
         try {
             Field cache = FileProvider.class.getDeclaredField("sCache"); // roots of an earlier test's files
             cache.setAccessible(true);
@@ -349,7 +376,7 @@ public class WidgetJobsTest extends AppTest {
             Intent shot = shadowOf(cam).getNextStartedActivityForResult().intent;
             assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.getAction());
             try (OutputStream o = cam.getContentResolver().openOutputStream((Uri) shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
-                ImageIO.write(new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB), "jpg", o);
+                ImageIO.write(new BufferedImage(width, 16, BufferedImage.TYPE_INT_RGB), "jpg", o);
             }
             shadowOf(cam).receiveResult(shot, Activity.RESULT_OK, null);
             if (newUser != null) {

@@ -43,7 +43,9 @@ public class WidgetRangeSlider extends WidgetView {
         rightText = (TextView) content.findViewById(R.id.rightText);
         widget = (CrystalRangeSeekbar) content.findViewById(R.id.rangebar);
         // The labels start at the default bounds.
-        min = 0; max = 100; step = 1;
+        min = 0;
+        max = 100;
+        step = 1;
         leftText.setText("0");
         rightText.setText("100");
 

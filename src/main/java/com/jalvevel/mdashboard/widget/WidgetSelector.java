@@ -27,8 +27,8 @@ public class WidgetSelector extends WidgetView {
     protected LinkedHashMap<String, String> options;
     protected ArrayList<String> widgetValues;
     /**
-     * Spinner reports its initial selection once it is laid out. That report is not a user choice,
-     * so the first callback is swallowed.
+     * Spinner reports its initial selection once it is laid out, and a selection that showData
+     * makes. Neither is a user choice, so that callback is swallowed.
      */
     boolean isFirstTimeSelected = true;
 
@@ -156,6 +156,7 @@ public class WidgetSelector extends WidgetView {
         for (int i = 0; i < widgetValues.size(); i++) {
             // Widget Value to String
             if (widgetValues.get(i).equals(data.toString())) {
+                if (i != widget.getSelectedItemPosition()) isFirstTimeSelected = true;
                 widget.setSelection(i);
                 break;
             }

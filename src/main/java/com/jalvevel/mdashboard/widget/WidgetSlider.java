@@ -30,7 +30,11 @@ public class WidgetSlider extends WidgetView {
         super(context, widgetinfo,"Slider");
         // fromData ran inside super and leaves max > min when it restored a range; otherwise
         // the defaults apply.
-        if (max <= min) { min = 0; max = 100; step = 1; }
+        if (max <= min) {
+            min = 0;
+            max = 100;
+            step = 1;
+        }
     }
 
     public void initWidget(Context context) {

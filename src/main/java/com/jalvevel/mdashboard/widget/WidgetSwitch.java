@@ -19,6 +19,8 @@ public class WidgetSwitch extends WidgetView {
     private TextView label;
     private String labelOn;
     private String labelOff;
+    /** True while showData sets the state, so that a value shown from the device is not sent back. */
+    private boolean isShowingData;
 
     public WidgetSwitch(Context context, WidgetInfo widgetinfo) {
 
@@ -33,7 +35,8 @@ public class WidgetSwitch extends WidgetView {
         LinearLayout linearLayout = (LinearLayout) inflater.inflate(R.layout.widget_switch, null);
         label = (TextView) linearLayout.findViewById(R.id.label);
         // The label starts as labelOff to match the unchecked switch.
-        labelOn = "On"; labelOff = "Off";
+        labelOn = "On";
+        labelOff = "Off";
         label.setText(labelOff);
         widget = (SwitchCompat) linearLayout.findViewById(R.id.widget_switch);
 
@@ -45,9 +48,9 @@ public class WidgetSwitch extends WidgetView {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
 
-                // This sends "true" or "false". The listener also fires when showData changes the
-                // state through setChecked, so incoming data is sent back out as well.
-                controlAction(String.valueOf(b));
+                // This sends "true" or "false", only for a change that showData did not make.
+                if (!isShowingData)
+                    controlAction(String.valueOf(b));
             }
         });
 
@@ -86,7 +89,9 @@ public class WidgetSwitch extends WidgetView {
 
             String newState = data.toString();
             // "1" or "true" (any case) turns the switch on; any other value turns it off.
+            isShowingData = true;
             widget.setChecked(newState.equals("1") || Boolean.parseBoolean(newState));
+            isShowingData = false;
 
         }
 

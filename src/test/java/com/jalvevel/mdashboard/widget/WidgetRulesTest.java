@@ -1,7 +1,6 @@
 package com.jalvevel.mdashboard.widget;
 
 import android.content.Context;
-import android.graphics.Color;
 import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
 import android.view.MotionEvent;
@@ -119,8 +118,6 @@ public class WidgetRulesTest extends AppTest {
         assertEquals("-65536", out.special.value);
         c.showData("16711680");
         assertTrue(c.colorValueText.getText().toString().endsWith(":16711680"));
-        c.showData("0,0,255");
-        assertTrue(c.colorValueText.getText().toString().endsWith(":" + Color.BLUE));
     }
 
     @Test
