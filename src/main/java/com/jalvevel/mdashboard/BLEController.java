@@ -344,7 +344,8 @@ public class BLEController extends Controller {
     // Only the first entry of the map is inspected for the "ID" key
     private boolean checkProjectID(Map<String, Object> dataMap) {
         // The "ID" value must be a JSON string, because of the cast below. Returns true only when
-        // the first entry is "ID", and then passes the ID to the listener on the main thread.
+        // the first entry is "ID", and then passes the ID to the listener on the main thread, or
+        // keeps it for setListener while there is none.
         String waibu_projectID = null;
         Iterator<Map.Entry<String, Object>> entries = dataMap.entrySet().iterator();
         if (entries.hasNext()) {
