@@ -43,8 +43,6 @@ import com.jalvevel.mdashboard.widget.MFaceIdentifyView;
 import com.jalvevel.mdashboard.widget.WidgetView;
 import com.jalvevel.mdashboard.widget.ZColorPickerView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -74,17 +72,6 @@ public class WidgetJobsTest extends AppTest {
     static final String DEV = "5c1a0000000000000000000";
     DashboardActivity board;
     String id;
-
-    // The host's spinner otherwise reports every setSelection at once, even of the item already selected.
-    @Before
-    public void realSpinnerSelection() {
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
-    }
-
-    @After
-    public void hostSpinnerSelection() {
-        System.clearProperty("robolectric.useRealSpinnerSelection");
-    }
 
     @Test
     public void controlsSendWhatTheirCodeSends() {
@@ -165,13 +152,21 @@ public class WidgetJobsTest extends AppTest {
         assertEquals("auto", send("dp", "mode", () -> mode.setSelection(0)));
         assertEquals("true", send("dp", "light", light::performClick));
         assertEquals("false", send("dp", "light", light::performClick));
+        letEchoesLand();
+        assertEquals(n + 4, Cloud.posts("dp").size());
+        assertEquals("Auto", mode.getSelectedItem());
+        assertFalse(light.isChecked());
+        assertEquals("night", send("dp", "mode", () -> mode.setSelection(1)));
+        letEchoesLand();
+        assertEquals(n + 5, Cloud.posts("dp").size());
+        assertEquals("Night", mode.getSelectedItem());
+    }
+
+    private void letEchoesLand() {
         for (int i = 0; i < 100; i++) { // each echo reaches the widgets a second (clock) after it arrives
             idleFor(100);
             sleep(20);
         }
-        assertEquals(n + 4, Cloud.posts("dp").size());
-        assertEquals("Auto", mode.getSelectedItem());
-        assertFalse(light.isChecked());
     }
 
     private void joypadAndMatrix(String pad, String matrix) {
