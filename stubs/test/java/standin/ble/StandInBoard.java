@@ -213,7 +213,9 @@ public class StandInBoard implements ShadowBluetoothDevice.BluetoothGattConnecti
                 if (sg == null || !sg.isClosed())
                     r.run();
             } catch (RuntimeException e) {
-                e.printStackTrace();
+                main.post(() -> {
+                    throw e; // as on a device, an exception out of the app's callback ends the app
+                });
             }
         }, delay, TimeUnit.MILLISECONDS);
     }

@@ -56,6 +56,8 @@ public class BLEController extends Controller {
     int parseIndex = 0;
     long messageTimestamp = 0;
     private boolean mCancel = false;
+    // The running LE scan, stopped by cancel().
+    private BluetoothAdapter.LeScanCallback mScanCallback;
     // A project ID that the board sent before the dashboard set its listener.
     private String mProjectID;
 
@@ -110,10 +112,12 @@ public class BLEController extends Controller {
 
     /**
      * mCancel is only ever set to true in this class, so after cancel() or cleanSession() no scan,
-     * connection or send on this instance goes ahead.
+     * connection or send on this instance goes ahead. A scan still looking for a board stops.
      */
     public void cancel() {
         mCancel = true;
+        if (mScanCallback != null)
+            BluetoothAdapter.getDefaultAdapter().stopLeScan(mScanCallback);
     }
 
     /**
@@ -184,6 +188,7 @@ public class BLEController extends Controller {
             }
         };
 
+        mScanCallback = callback;
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         adapter.stopLeScan(callback);
         // When cancelled before the scan starts, no scan is started.
@@ -279,7 +284,8 @@ public class BLEController extends Controller {
                     // Notifications can split or join messages. Line breaks are dropped, each '}'
                     // becomes ',' and the whole text is wrapped in one pair of braces. For
                     // example, {"a":1}{"b":2} becomes "a":1,"b":2, and then {"a":1,"b":2}, so both
-                    // objects end up in one map.
+                    // objects end up in one map. Text that does not end a message yet waits in
+                    // the buffer for the next notification.
                     receiveBuffer = receiveBuffer + s1;
                     receiveBuffer = receiveBuffer.replaceAll("\r", "");
                     receiveBuffer = receiveBuffer.replaceAll("\n", "");
@@ -288,7 +294,7 @@ public class BLEController extends Controller {
                     if (receiveBuffer.endsWith(",")) {
                         Log.d("program", "s1.endsWith(,)==true");
                         receiveBuffer = "{" + receiveBuffer.substring(0, receiveBuffer.length() - 1) + "}";
-                    }
+                    } else return;
                     Log.d("program", "onCharacteristicChanged() s1: " + receiveBuffer);
                     Map<String, Object> dataMap = gson.fromJson(receiveBuffer, new TypeToken<Map<String, Object>>() {
                     }.getType());
@@ -297,8 +303,7 @@ public class BLEController extends Controller {
                         Log.d("program", "设备匹配...");
 
                     }
-                    // The buffer is emptied after every parse, so a message split across
-                    // notifications only parses if each piece is itself complete.
+                    // The buffer is emptied after every parse.
                     receiveBuffer = "";
                     if (mListener != null)
                         mListener.onShowDataFromBluetooth(dataMap);
@@ -458,12 +463,9 @@ public class BLEController extends Controller {
             dir.mkdir();
         }
         newFile = new File(dir.getPath() + "/" + projectID);
-        try {
-            FileInputStream fis = new FileInputStream(newFile.getPath());
-            ObjectInputStream ois = new ObjectInputStream(fis);
+        try (FileInputStream fis = new FileInputStream(newFile.getPath());
+             ObjectInputStream ois = new ObjectInputStream(fis)) {
             String s = ois.readUTF();
-            ois.close();
-            fis.close();
             WidgetList wl = gson.fromJson( s, WidgetList.class );
             return wl;
         } catch (Exception e) {
@@ -482,14 +484,11 @@ public class BLEController extends Controller {
         String path = mContext.getApplicationInfo().dataDir + "/" + "Widgets" + "/" + projectID;
         newFile = new File(path);
 
-        try {
-            FileOutputStream fos = new FileOutputStream(newFile.getPath());
-            ObjectOutputStream oos = new ObjectOutputStream(fos);
+        try (FileOutputStream fos = new FileOutputStream(newFile.getPath());
+             ObjectOutputStream oos = new ObjectOutputStream(fos)) {
             // writeUTF takes at most 65535 encoded bytes. A larger widget list throws, which is
             // caught below, so nothing is cached.
             oos.writeUTF(s);
-            oos.close();
-            fos.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -511,12 +510,6 @@ public class BLEController extends Controller {
             return;
         }
         if (mGatt == null) {
-            mMonitor = new BLEMonitor() {
-                @Override
-                public void statusChanged(int st) {
-
-                }
-            };
             Log.d("program", "sendData()中被调的mGatt == null");
             return;
         }
@@ -576,7 +569,7 @@ public class BLEController extends Controller {
     public void cleanSession() {
         // Marks the controller cancelled before disconnecting, so pending timers and callbacks
         // stop instead of using the closed mGatt.
-        mCancel = true;
+        cancel();
         if (mGatt != null) {
             mGatt.disconnect();
             mGatt.close();

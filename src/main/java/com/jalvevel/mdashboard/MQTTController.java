@@ -2,7 +2,6 @@ package com.jalvevel.mdashboard;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
@@ -27,7 +26,9 @@ import java.util.Map;
 
 import okhttp3.ResponseBody;
 
+import org.eclipse.paho.client.mqttv3.IMqttActionListener;
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
+import org.eclipse.paho.client.mqttv3.IMqttToken;
 import org.eclipse.paho.client.mqttv3.MqttAsyncClient;
 import org.eclipse.paho.client.mqttv3.MqttCallback;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
@@ -70,15 +71,10 @@ public class MQTTController extends Controller {
      */
     public boolean connect() {
         try {
-            // The delayed subscribe is posted to the calling thread's Looper, so this must be
-            // called from a thread that has one. If the connection is still pending after the
-            // delay, the subscribe error is only logged and not retried.
-            mqttClient.connect(mqttConnOpts);
-            Log.d(TAG, "mqttClient:" + mqttClient + "\n__mqttConnOpts:" + mqttConnOpts.toString());
-
-            //延迟 0.5 秒订阅
-            new Handler().postDelayed(new Runnable() {
-                public void run() {
+            // The subscribe follows once the broker has accepted the connection, however long
+            // that takes. A failed connect or subscribe is only logged.
+            mqttClient.connect(mqttConnOpts, null, new IMqttActionListener() {
+                public void onSuccess(IMqttToken asyncActionToken) {
                     try {
                         mqttClient.subscribe("dp/" + deviceID, 0);
                     } catch (MqttException e) {
@@ -86,7 +82,12 @@ public class MQTTController extends Controller {
                         e.printStackTrace();
                     }
                 }
-            }, 500);
+
+                public void onFailure(IMqttToken asyncActionToken, Throwable exception) {
+                    Log.d(TAG, "connect中的异常：" + exception);
+                }
+            });
+            Log.d(TAG, "mqttClient:" + mqttClient + "\n__mqttConnOpts:" + mqttConnOpts.toString());
 
         } catch (Exception e) {
             Log.d(TAG, "connect中的异常：" + e.toString());
@@ -254,9 +255,12 @@ public class MQTTController extends Controller {
         putCall.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-                // Saved is reported only once the body has been read. An IOException or a network
-                // failure reports false.
+                // Saved is reported only once the body has been read. A refused save, an
+                // IOException or a network failure reports false.
                 try {
+                    if (!response.isSuccessful()) {
+                        throw new IOException("HTTP " + response.code());
+                    }
                     Log.d(TAG, "onResponse: " + response.body().string());
                     mListener.onWidgetSave(true);
                 } catch (IOException e) {
@@ -274,14 +278,14 @@ public class MQTTController extends Controller {
 
     /**
      * With a clean session the broker keeps no subscriptions, which is why connect subscribes
-     * again every time. The client ID is fixed, and under MQTT a second connection with the same
-     * ID makes the broker drop the first.
+     * again every time. Each client gets its own ID, since under MQTT a second connection with
+     * the same ID makes the broker drop the first.
      */
     public void mqttInit() {
         isConnecting = true;
         MemoryPersistence persistence = new MemoryPersistence();
         try {
-            mqttClient = new MqttAsyncClient(RestApi.MQTT_BROKER, "mCottonClient", persistence);
+            mqttClient = new MqttAsyncClient(RestApi.MQTT_BROKER, MqttAsyncClient.generateClientId(), persistence);
             mqttConnOpts = new MqttConnectOptions();
             mqttConnOpts.setCleanSession(true);
             mqttClient.setCallback(new MqttCallback() {

@@ -142,7 +142,7 @@ public class WidgetListAdapter extends ArrayAdapter<WidgetView.WigetViewMeta> {
             WigetViewMeta widgetItem = new WigetViewMeta();
             widgetItem.widgetIcon = R.drawable.icon_joypad;
             widgetItem.widgetName = res.getString(R.string.widget_name_joypad);
-            widgetItem.widgetDesc = res.getString(R.string.widget_desc_output);
+            widgetItem.widgetDesc = res.getString(R.string.widget_desc_joypad);
             widgetItem.widgetClass = WidgetJoypad.class;
             this.add(widgetItem);
         }
@@ -169,7 +169,7 @@ public class WidgetListAdapter extends ArrayAdapter<WidgetView.WigetViewMeta> {
             WigetViewMeta widgetItem = new WigetViewMeta();
             widgetItem.widgetIcon = R.drawable.icon_colorpicker;
             widgetItem.widgetName = res.getString(R.string.widget_name_colorpicker);
-            widgetItem.widgetDesc = res.getString(R.string.widget_desc_output);
+            widgetItem.widgetDesc = res.getString(R.string.widget_desc_colorpicker);
             widgetItem.widgetClass = WidgetColorPicker.class;
             this.add(widgetItem);
         }

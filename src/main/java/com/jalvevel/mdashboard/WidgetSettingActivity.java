@@ -124,6 +124,7 @@ public class WidgetSettingActivity extends BaseActivity {
                 // names collects each category offered in mSpinner once. valuses_right starts with
                 // the Property names, so mSpinner2 has items before any category is chosen.
                 for (Interaction interaction : mDdescription.interactions) {
+                    if (interaction.type == null || interaction.type.size() == 0) continue;
                     if (interaction.type.get(0).equalsIgnoreCase("Property") && !names.contains("Property")) {
                         names.add(interaction.type.get(0));
                     }
@@ -153,16 +154,17 @@ public class WidgetSettingActivity extends BaseActivity {
             mSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                    // Position 0 refills the right spinner with Property names and position 1 with
-                    // Event names. The position chooses the list, not the label shown at it.
-                    if (position == 0) {
+                    // The category shown at the position refills the right spinner: Property
+                    // names, or the names of that other category (Event).
+                    String category = names.get(position);
+                    if (category.equals("Property")) {
                         valuses_right.clear();
                         adapter_right.clear();
                         if (mDdescription != null && mDdescription.interactions != null &&
                                 mDdescription.interactions.size() > 0) {
 
                             for (Interaction interaction : mDdescription.interactions) {
-                                if (interaction.type.get(0).equals("Property") && !valuses_right.contains(interaction.name)) {
+                                if (interaction.type != null && interaction.type.size() > 0 && interaction.type.get(0).equals("Property") && !valuses_right.contains(interaction.name)) {
                                     valuses_right.add(interaction.name);
                                 }
                             }
@@ -171,11 +173,11 @@ public class WidgetSettingActivity extends BaseActivity {
                         }
                     }
 
-                    if (position == 1) {
+                    if (!category.equals("Property")) {
                         valuses_right.clear();
                         adapter_right.clear();
                         for (Interaction interaction : mDdescription.interactions) {
-                            if (interaction.type.get(0).equals("Event") && !valuses_right.contains(interaction.name)) {
+                            if (interaction.type != null && interaction.type.size() > 0 && interaction.type.get(0).equals(category) && !valuses_right.contains(interaction.name)) {
                                 valuses_right.add(interaction.name);
                             }
                         }
@@ -207,7 +209,7 @@ public class WidgetSettingActivity extends BaseActivity {
                     if (interaction.type != null && interaction.type.size() > 0 && interaction.type.get(0).equalsIgnoreCase("Action") && !names.contains("Action")) {
                         names.add(interaction.type.get(0));
                     }
-                    if (interaction != null && interaction.type.size() > 0 && interaction.writable && interaction.type.get(0).equals("Property")
+                    if (interaction.type != null && interaction.type.size() > 0 && interaction.writable && interaction.type.get(0).equals("Property")
                             && !valuses_right.contains(interaction.name)) {
                         valuses_right.add(interaction.name);
                     }
@@ -215,6 +217,7 @@ public class WidgetSettingActivity extends BaseActivity {
                 }
             }
             adapter_right.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+            adapter_right.clear();
             adapter_right.addAll(valuses_right);
             mSpinner2.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
@@ -228,21 +231,23 @@ public class WidgetSettingActivity extends BaseActivity {
 
             mSpinner2.setAdapter(adapter_right);
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+            adapter.clear();
             adapter.addAll(names);
             mSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                    // Position 0 refills the right spinner with writable Property names and
-                    // position 1 with Action names. The position chooses the list, not the label
-                    // shown at it.
-                    if (position == 0) {
+                    // The category shown at the position refills the right spinner: writable
+                    // Property names, or the names of that other category (Action, or Event when
+                    // io also holds "o").
+                    String category = names.get(position);
+                    if (category.equals("Property")) {
                         valuses_right.clear();
                         adapter_right.clear();
                         if (mDdescription != null && mDdescription.interactions != null &&
                                 mDdescription.interactions.size() > 0) {
 
                             for (Interaction interaction : mDdescription.interactions) {
-                                if (interaction != null && interaction.type.size() > 0 && interaction.writable && interaction.type.get(0).equals("Property")
+                                if (interaction.type != null && interaction.type.size() > 0 && interaction.writable && interaction.type.get(0).equals("Property")
                                         && !valuses_right.contains(interaction.name)) {
                                     valuses_right.add(interaction.name);
                                 }
@@ -254,11 +259,11 @@ public class WidgetSettingActivity extends BaseActivity {
                         }
                     }
 
-                    if (position == 1) {
+                    if (!category.equals("Property")) {
                         valuses_right.clear();
                         adapter_right.clear();
                         for (Interaction interaction : mDdescription.interactions) {
-                            if (interaction.type.get(0).equals("Action") && !valuses_right.contains(interaction.name)) {
+                            if (interaction.type != null && interaction.type.size() > 0 && interaction.type.get(0).equals(category) && !valuses_right.contains(interaction.name)) {
                                 valuses_right.add(interaction.name);
                             }
                         }
@@ -278,7 +283,8 @@ public class WidgetSettingActivity extends BaseActivity {
 
         if (mDdescription != null && mDdescription.interactions != null) {
             for (Interaction interaction : mDdescription.interactions) {
-                if (bound != null && bound.equals(interaction.name) && names.contains(interaction.type.get(0))) {
+                if (bound != null && bound.equals(interaction.name) && interaction.type != null && interaction.type.size() > 0
+                        && names.contains(interaction.type.get(0))) {
                     mSpinner.setSelection(names.indexOf(interaction.type.get(0)));
                 }
             }
@@ -440,7 +446,7 @@ public class WidgetSettingActivity extends BaseActivity {
     public void initSpinner3_voice() {
         // Shown only for MVoiceOutput widgets. The chosen speaker goes to the default
         // SharedPreferences under "fayanren", not into mWidgetData.
-        if (mWidgetData != null && mWidgetData.widget != null && mWidgetData.widget.component.equals("MVoiceOutput")) {
+        if (mWidgetData != null && mWidgetData.widget != null && "MVoiceOutput".equals(mWidgetData.widget.component)) {
 
             List<String> list = new ArrayList<String>();
             final List<String> list_value_adapter3 = new ArrayList<String>();
@@ -483,9 +489,8 @@ public class WidgetSettingActivity extends BaseActivity {
                                                             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                                                                 // Labels and speaker values are parallel lists, so
                                                                 // the position picks the value at the same index.
-                                                                // There is no first-call guard here, so the
-                                                                // selection reported when the adapter is set is
-                                                                // written as well.
+                                                                // The selection reported when the adapter is set is
+                                                                // the saved speaker, so writing it keeps the choice.
                                                                 String list_value_item = list_value_adapter3.get(position);
                                                                 SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit();
                                                                 editor.putString("fayanren", list_value_item);
@@ -498,6 +503,8 @@ public class WidgetSettingActivity extends BaseActivity {
                                                         });
 
             mSpinner3.setAdapter(adapter3);
+            // The saved speaker is preselected; xiaoyan is the voice widget's default.
+            mSpinner3.setSelection(list_value_adapter3.indexOf(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("fayanren", "xiaoyan")));
             adapter3.notifyDataSetChanged();
         }
     }
@@ -521,7 +528,7 @@ public class WidgetSettingActivity extends BaseActivity {
      * 百度-人脸审查/baidu/faceAudit
      */
     public void initSpinner3_pic() {
-        if (mWidgetData == null || mWidgetData.widget == null || !mWidgetData.widget.component.equals("MCamera")) {
+        if (mWidgetData == null || mWidgetData.widget == null || !"MCamera".equals(mWidgetData.widget.component)) {
             return;
         }
 
@@ -607,7 +614,7 @@ public class WidgetSettingActivity extends BaseActivity {
 
     public void initSpinner3_face() {
 
-        if (mWidgetData == null || mWidgetData.widget == null || !mWidgetData.widget.component.equals("MFaceIdentify")) {
+        if (mWidgetData == null || mWidgetData.widget == null || !"MFaceIdentify".equals(mWidgetData.widget.component)) {
             return;
         }
 
@@ -677,7 +684,7 @@ public class WidgetSettingActivity extends BaseActivity {
     public void saveOptions() {
         // Only MFaceIdentify widgets write the field back. Other widgets keep their stored
         // options.
-        if (!mWidgetData.widget.component.equals("MFaceIdentify")) {
+        if (!"MFaceIdentify".equals(mWidgetData.widget.component)) {
             return;
         }
         mWidgetData.special.options = options.getText().toString();

@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.graphics.Point;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.AppCompatSpinner;
@@ -28,6 +29,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.reflect.TypeToken;
 import com.jalvevel.mdashboard.api.RestApi;
+import com.jalvevel.mdashboard.model.ThingDescription;
 import com.jalvevel.mdashboard.model.WidgetInfo;
 import com.jalvevel.mdashboard.model.WidgetList;
 import com.jalvevel.mdashboard.util.MapDeserializerDoubleAsIntFix;
@@ -55,13 +57,20 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import io.reactivex.observers.TestObserver;
+import okhttp3.ResponseBody;
+
+import java.io.IOException;
 import java.lang.reflect.Type;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.Consumer;
 
 import standin.Cloud;
@@ -280,7 +289,7 @@ public class DashboardJobsTest extends AppTest {
         });
 
         MQTTController c = (MQTTController) Controller.getCurrentController();
-        MqttClient other = new MqttClient(RestApi.MQTT_BROKER, "mCottonClient", new MemoryPersistence());
+        MqttClient other = new MqttClient(RestApi.MQTT_BROKER, c.mqttClient.getClientId(), new MemoryPersistence());
         other.connect();
         waitFor("connection lost", () -> !c.isConnecting);
         board.pause().stop().restart().start().resume();
@@ -290,6 +299,56 @@ public class DashboardJobsTest extends AppTest {
             return "31".equals(label.getText().toString());
         });
         other.close(true);
+
+        // A second board connects, then the first again: each client has its own ID, so neither drops the other.
+        open(VOICE);
+        MQTTController second = (MQTTController) Controller.getCurrentController();
+        c.connect();
+        waitFor("first board subscribed again", () -> {
+            Cloud.publish("dp/" + LAMP, "{\"temperature\":32}");
+            return "32".equals(label.getText().toString());
+        });
+        assertTrue(second.mqttClient.isConnected() && second.isConnecting);
+    }
+
+    @Test
+    public void runModeSubscribesOnceTheBrokerAnswersHoweverLate() throws Exception {
+        // A slow link to the broker: it passes bytes on only after the board's clock has run a second.
+        ServerSocket link = new ServerSocket(0);
+        CountDownLatch late = new CountDownLatch(1);
+        new Thread(() -> {
+            try (Socket app = link.accept(); Socket broker = new Socket("localhost", 1883)) {
+                late.await();
+                new Thread(() -> pipe(broker, app)).start();
+                pipe(app, broker);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        }).start();
+        storeSeedToken();
+        new MQTTController(app, false);
+        board = Robolectric.buildActivity(DashboardActivity.class, new Intent(app, DashboardActivity.class)
+                .putExtra(DashboardActivity.OBJECT_ID, LAMP).putExtra(DashboardActivity.ISPUBLIC, "false")
+                .putExtra(DashboardActivity.CONTROL_TYPE, 1)).setup();
+        RestApi.MQTT_BROKER = "tcp://localhost:" + link.getLocalPort();
+        waitFor("board", () -> ShadowToast.shownToastCount() > 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        late.countDown();
+        mqttConnected();
+        TextView label = (TextView) find(board.get(), WidgetLabel.class).mContainer.getChildAt(0);
+        waitFor("value shown", () -> {
+            Cloud.publish("dp/" + LAMP, "{\"temperature\":27}");
+            return "27".equals(label.getText().toString());
+        });
+    }
+
+    static void pipe(Socket from, Socket to) {
+        byte[] b = new byte[4096];
+        try {
+            for (int n; (n = from.getInputStream().read(b)) > 0; ) to.getOutputStream().write(b, 0, n);
+        } catch (IOException e) {
+            // one side closed
+        }
     }
 
     @Test
@@ -420,6 +479,15 @@ public class DashboardJobsTest extends AppTest {
         assertEquals(new Point(3, 8), cell(find(again, WidgetLed.class)));
         assertEquals(new Point(0, 7), cell(widgets(again).get(12)));
         assertTrue(runMode(again));
+
+        // A save that the cloud refuses (the device was removed meanwhile) is reported as failed, with no crash.
+        TestObserver<ResponseBody> removed = new TestObserver<>();
+        RestApi.deleteDevice(removed, LAMP);
+        waitFor("device removed", () -> removed.valueCount() == 1);
+        shadowOf(again).clickMenuItem(R.id.action_mode);
+        shadowOf(again).clickMenuItem(R.id.action_mode);
+        settleApp();
+        assertTrue(runMode(again));
     }
 
     @Test
@@ -430,6 +498,43 @@ public class DashboardJobsTest extends AppTest {
         shadowOf(a).clickMenuItem(R.id.action_mode);
         waitFor("saved", () -> !Cloud.widgets(ROVER).equals(before));
         assertEquals(shown, snapshot(open(ROVER)));
+    }
+
+    /** Opens the widget settings for a record and the interactions of a description, both given as JSON. */
+    WidgetSettingActivity settingsFor(String widget, String interactions) {
+        Intent i = new Intent(app, WidgetSettingActivity.class)
+                .putExtra(WidgetSettingActivity.WIDGET, new Gson().fromJson(widget, WidgetInfo.class))
+                .putExtra(WidgetSettingActivity.DESCRIPTION, new Gson().fromJson("{'interactions':" + interactions + "}", ThingDescription.class));
+        WidgetSettingActivity s = Robolectric.buildActivity(WidgetSettingActivity.class, i).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return s;
+    }
+
+    @Test
+    public void widgetSettingsListTheFieldsOfTheCategoryShown() {
+        String td = "[{'@type':['Event'],'name':'motion'},{'name':'untyped'},{'@type':['Property'],'name':'temperature'},"
+                + "{'@type':['Action'],'name':'beep'},{'@type':['Property'],'name':'light','writable':true}]";
+        WidgetSettingActivity s = settingsFor("{'widget':{'component':'MLabel','io':'o'}}", td);
+        assertEquals("Event", selected(s, R.id.spinnerName));
+        assertEquals("[motion]", s.valuses_right.toString());
+        s = settingsFor("{'widget':{'component':'MButton','io':'i'}}", td);
+        assertEquals("Action", selected(s, R.id.spinnerName));
+        assertEquals("[beep]", s.valuses_right.toString());
+        s = settingsFor("{'widget':{'component':'MSwitch','io':'oi'},'source':'light','target':'light'}", td);
+        assertEquals(3, ((Spinner) s.findViewById(R.id.spinnerName)).getAdapter().getCount());
+        assertEquals("light", selected(s, R.id.spinnerName2));
+        ((Spinner) s.findViewById(R.id.spinnerName)).setSelection(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("beep", selected(s, R.id.spinnerName2));
+        s = settingsFor("{'widget':{'io':'o'}}", td);
+        s.onBackPressed();
+        assertEquals("motion", ((WidgetInfo) shadowOf(s).getResultIntent().getSerializableExtra(WidgetSettingActivity.WIDGET)).source);
+
+        // The voice widget's speaker choice: the saved one is shown and kept.
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("fayanren", "henry").commit();
+        s = settingsFor("{'widget':{'component':'MVoiceOutput','io':'o'}}", td);
+        assertEquals(5, ((Spinner) s.findViewById(R.id.spinner3)).getSelectedItemPosition());
+        assertEquals("henry", PreferenceManager.getDefaultSharedPreferences(app).getString("fayanren", null));
     }
 
     /** A board whose controller fetches nothing, for driving the rules directly. */

@@ -237,6 +237,26 @@ public class ProjectJobsTest extends AppTest {
         board.send("{\"temperature\":\"25\"}");
         TextView label = (TextView) control(widget(widgets, "Temperature"));
         waitFor("value in the label", () -> label.getText().toString().equals("25"));
+        // A notification of line ends alone, then a message split over two notifications.
+        board.send("\r\n");
+        board.send("{\"temperature\":");
+        board.send("\"26\"}\r\n");
+        waitFor("joined value in the label", () -> label.getText().toString().equals("26"));
+    }
+
+    @Test
+    public void playCancelStopsAScanThatFindsNoBoardCloseEnough() {
+        board = StandInBoard.attach(app, LAMP);
+        board.rssi = -80;
+        open(0).findViewById(R.id.play).performClick();
+        ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
+        settle(500);
+        ShadowBluetoothAdapter adapter = Shadow.extract(android.bluetooth.BluetoothAdapter.getDefaultAdapter());
+        assertEquals(1, adapter.getLeScanCallbacks().size());
+        dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        settle(300);
+        assertFalse(dialog.isShowing());
+        assertTrue(adapter.getLeScanCallbacks().isEmpty());
     }
 
     @Test
