@@ -1,5 +1,6 @@
 // Stand-in for the maker's cloud: the accounts, API v2.0, AI proxy and update hosts (HTTPS on 443), the image
-// hosts (HTTP on 80, GIFs made on the fly) and the MQTT broker (1883), in memory, seeded from standin/seed.json.
+// hosts (HTTP on 80, GIFs made on the fly, JPEGs for .jpg paths) and the MQTT broker (1883), in memory, seeded
+// from standin/seed.json.
 // The AI proxy's plate/OCR text is worked out from the uploaded image: its size and a checksum of its bytes.
 package standin;
 
@@ -218,8 +219,9 @@ public class Cloud {
         for (int i = 0; i < 32 * 32; i++)
             img.setRGB(i % 32, i / 32, x.getRequestURI().getPath().hashCode());
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(img, "gif", out);
-        send(x, 200, out.toByteArray(), "image/gif");
+        String type = x.getRequestURI().getPath().endsWith(".jpg") ? "jpeg" : "gif";
+        ImageIO.write(img, type, out);
+        send(x, 200, out.toByteArray(), "image/" + type);
     }
 
     private static void handle(HttpExchange x) throws IOException {

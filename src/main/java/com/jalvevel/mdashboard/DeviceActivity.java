@@ -15,6 +15,7 @@ import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 import android.widget.Toast;
@@ -164,11 +165,17 @@ public class DeviceActivity extends MainActivity {
         @Override
         public Fragment getItem(int position) {
             DeviceFragment fragment = new DeviceFragment();
-            // mPrivateFragment is reset whenever the pager creates page 1 again, so it points at
-            // the latest private page.
-            if (position == 1)
-                mPrivateFragment = fragment;
             fragment.setPublic(position == 0);
+            return fragment;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // Pages restored from saved state do not pass through getItem. mPrivateFragment is
+            // set whenever the pager places page 1, so it points at the latest private page.
+            Object fragment = super.instantiateItem(container, position);
+            if (position == 1)
+                mPrivateFragment = (DeviceFragment) fragment;
             return fragment;
         }
 

@@ -166,6 +166,7 @@ public class LoginFragment extends Fragment implements LoginActivity.LoginBackPr
                         }
 
                     } catch (Exception e) {
+                        mDialog.dismiss();
                         e.printStackTrace();
                         Log.d("zhuhaiwen", e.toString());
                     }

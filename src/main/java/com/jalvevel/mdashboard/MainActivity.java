@@ -211,12 +211,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
          */
         static void openScannedDevice(Activity activity, String formatName) {
             // The offsets skip the key plus three separator characters: "deviceid" is 8
-            // characters, so +11, and "token" is 5, so +8. If a key is missing,
-            // lastIndexOf gives -1, which makes the offsets 10 and 7. The device ID is
-            // taken as exactly 24 characters and the token runs to the end of the string.
-            // Content too short for either throws StringIndexOutOfBoundsException.
+            // characters, so +11, and "token" is 5, so +8. The device ID is taken as exactly
+            // 24 characters and the token runs to the end of the string. A text that lacks
+            // either key, or is too short for them, names no device and is ignored.
             int id_lenth = formatName.lastIndexOf("deviceid") + 11;
             int sub_token_lenth = formatName.lastIndexOf("token") + 8;
+            if (id_lenth < 11 || sub_token_lenth < 8 || formatName.length() < Math.max(id_lenth + 24, sub_token_lenth))
+                return;
 
             String mToken = formatName.substring(sub_token_lenth);
 

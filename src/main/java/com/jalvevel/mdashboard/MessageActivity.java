@@ -6,8 +6,8 @@ import android.widget.ImageView;
 import com.bumptech.glide.Glide;
 
 /**
- * Shows the same remote image in three views. With asGif, Glide reports a load failure instead of
- * showing a still frame when the image is not an animated GIF.
+ * Shows the same remote image in three views. Glide plays it if it is an animated GIF and shows it
+ * still otherwise.
  */
 public class MessageActivity extends BaseActivity {
     @Override
@@ -15,11 +15,11 @@ public class MessageActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setTitle(R.string.title_message);
         ImageView gifImageView = (ImageView) findViewById(R.id.gifImage);
-        Glide.with(this).load("http://img1.imgtn.bdimg.com/it/u=3441221587,1589684164&fm=21&gp=0.jpg").asGif().into(gifImageView);
+        Glide.with(this).load("http://img1.imgtn.bdimg.com/it/u=3441221587,1589684164&fm=21&gp=0.jpg").into(gifImageView);
         ImageView gifImageView2 = (ImageView) findViewById(R.id.gifImage2);
-        Glide.with(this).load("http://img1.imgtn.bdimg.com/it/u=3441221587,1589684164&fm=21&gp=0.jpg").asGif().into(gifImageView2);
+        Glide.with(this).load("http://img1.imgtn.bdimg.com/it/u=3441221587,1589684164&fm=21&gp=0.jpg").into(gifImageView2);
         ImageView gifImageView3 = (ImageView) findViewById(R.id.gifImage3);
-        Glide.with(this).load("http://img1.imgtn.bdimg.com/it/u=3441221587,1589684164&fm=21&gp=0.jpg").asGif().into(gifImageView3);
+        Glide.with(this).load("http://img1.imgtn.bdimg.com/it/u=3441221587,1589684164&fm=21&gp=0.jpg").into(gifImageView3);
 
     }
 

@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.jalvevel.mdashboard.api.RestApi;
@@ -98,7 +99,8 @@ public class ProjectActivity extends BaseActivity {
 
             @Override
             public void onError(Throwable e) {
-
+                mRefreshing = false;
+                Toast.makeText(ProjectActivity.this, R.string.network_error, Toast.LENGTH_LONG).show();
             }
 
             @Override
@@ -125,12 +127,10 @@ public class ProjectActivity extends BaseActivity {
 
                 String path = dataDir.getPath() + "/" + project.id;
                 String data = project.toString();
-                try {
-                    //把数据写入到OutputStream对象中
-                    OutputStreamWriter mOutWriter = new OutputStreamWriter(new FileOutputStream(path));
+                //把数据写入到OutputStream对象中
+                try (OutputStreamWriter mOutWriter = new OutputStreamWriter(new FileOutputStream(path))) {
                     //写入字符串
                     mOutWriter.write(data);
-                    mOutWriter.close();
                 } catch (IOException e) {
                     Log.e("Exception", "File write failed: " + e.toString());
                 }
@@ -184,8 +184,9 @@ public class ProjectActivity extends BaseActivity {
             holder.mView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // The position is read at click time because items can move after binding.
-                    Project project = mValues.get(holder.getAdapterPosition());
+                    // The project bound to the row, as the intent below sends; the adapter
+                    // position is -1 while a data-set change is pending.
+                    Project project = holder.mItem;
                     saveProject(project);
                     Intent intent = new Intent(ProjectActivity.this, ProjectDetailActivity.class);
                     intent.putExtra("ProjectURL", holder.mItem.docUrl);

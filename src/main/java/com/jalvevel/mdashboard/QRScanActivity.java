@@ -108,7 +108,7 @@ public class QRScanActivity extends BaseActivity implements DecoratedBarcodeView
     }
 
     public void switchFlashlight(View view) {
-        if ("hahah".equals(switchFlashlightButton.getText())) {
+        if (getString(R.string.flashlight).equals(switchFlashlightButton.getText().toString())) {
             barcodeScannerView.setTorchOn();
         } else {
             barcodeScannerView.setTorchOff();
@@ -117,12 +117,12 @@ public class QRScanActivity extends BaseActivity implements DecoratedBarcodeView
 
     @Override
     public void onTorchOn() {
-        switchFlashlightButton.setText("hahah");
+        switchFlashlightButton.setText(R.string.flashlight_off);
     }
 
     @Override
     public void onTorchOff() {
-        switchFlashlightButton.setText("hahah");
+        switchFlashlightButton.setText(R.string.flashlight);
     }
 
 }

@@ -202,16 +202,20 @@ public class RegistFragment1 extends Fragment implements LoginActivity.LoginBack
                         // The token is stored before errorCode is checked, so a response that
                         // carries data but is not "200" still adds a token.
                         verifyCodeTokenList.add(verifyCodeToken);
-                        // Any other errorCode leaves the user on this screen with no message, and
-                        // the dialog already dismissed.
+                        // Any other errorCode leaves the user on this screen with a failure
+                        // message, and the dialog already dismissed.
                         if (error_code.equals("200")) {
                             // Passes the raw GeeTest result JSON on, not the parsed fields.
                             gotoRegist2(jsonStr);
+                        } else {
+                            TastyToast.makeText(getActivity(), getResources().getString(R.string.fail_), TastyToast.LENGTH_SHORT, TastyToast.WARNING);
                         }
                     } catch (Exception e) {
                         Log.d(TAG, "fragment2  onResponse e: " + e.toString());
                         if (response.code()==422){
                             TastyToast.makeText(RegistFragment1.this.getActivity(), RegistFragment1.this.getResources().getString(R.string.this_user_exist), TastyToast.LENGTH_SHORT, TastyToast.WARNING);
+                        } else {
+                            TastyToast.makeText(getActivity(), getResources().getString(R.string.fail_), TastyToast.LENGTH_SHORT, TastyToast.WARNING);
                         }
                     }
                 }
@@ -342,6 +346,8 @@ public class RegistFragment1 extends Fragment implements LoginActivity.LoginBack
                         } else if (LoginActivity.flag.equals("forgot_email")) {
                             startGeeTest();
                         }
+                    } else {
+                        TastyToast.makeText(getActivity(), getResources().getString(R.string.fail_), TastyToast.LENGTH_SHORT, TastyToast.WARNING);
                     }
                 }
             }
@@ -369,7 +375,9 @@ public class RegistFragment1 extends Fragment implements LoginActivity.LoginBack
                 handler.postDelayed(new Runnable() {
                     public void run() {
                         // getActivity() is null if the fragment has been detached during the
-                        // delay.
+                        // delay; then the user has left and no code is sent.
+                        if (getActivity() == null)
+                            return;
                         RegistFragment1.this.getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {

@@ -57,6 +57,7 @@ public class RegistFragment2 extends Fragment implements LoginActivity.LoginBack
     private String jsonStr = "";
     private String telNum_emailNum = "110" ;
     private ArrayList<String> verifyCodeTokenList ;
+    private Disposable timer;
 
     public RegistFragment2(){
 
@@ -166,11 +167,11 @@ public class RegistFragment2 extends Fragment implements LoginActivity.LoginBack
                 })
                 .subscribe(new Observer<Long>() {
                     @Override
-                    public void onSubscribe(Disposable d) { }
+                    public void onSubscribe(Disposable d) { timer = d; }
                     @Override
                     public void onNext(Long number) {
-                        // getResources() throws once the fragment is detached while the timer is
-                        // still ticking. The exception is swallowed, so leaving the screen
+                        // getResources() throws once the fragment is detached while a tick is
+                        // still on its way. The exception is swallowed, so leaving the screen
                         // mid-countdown does not crash.
                         try {
                             timerTV.setText(number+getResources().getString(R.string.liushimiao));
@@ -267,19 +268,23 @@ public class RegistFragment2 extends Fragment implements LoginActivity.LoginBack
                         verifyCodeTokenList.add(verifyCodeToken);
                         if (errorCode.equals("200")){
                             startTimer60s();
+                        }else if (getActivity() != null){
+                            TastyToast.makeText(getActivity(), getResources().getString(R.string.fail_), TastyToast.LENGTH_SHORT, TastyToast.WARNING);
                         }
                     }catch (Exception e){
                         Log.d(TAG, "fragment2  onResponse e: "+ e.toString());
-                        // Any other failure status or malformed reply is only logged. The user
-                        // sees nothing and the resend control stays enabled.
-                        if (response.code() == 422){
-                            TastyToast.makeText(getActivity(), getResources().getString(R.string.this_user_exist), TastyToast.LENGTH_SHORT, TastyToast.WARNING);
+                        // Any other failure status or malformed reply shows a failure message,
+                        // unless the user has left this screen. The resend control stays enabled.
+                        if (getActivity() != null){
+                            TastyToast.makeText(getActivity(), getResources().getString(response.code() == 422 ? R.string.this_user_exist : R.string.fail_), TastyToast.LENGTH_SHORT, TastyToast.WARNING);
                         }
                     }
                 }
                 @Override
                 public void onFailure(Call<ResponseBody> call, Throwable t) {
-                    TastyToast.makeText(getActivity(), t.toString(), TastyToast.LENGTH_SHORT, TastyToast.WARNING);
+                    // No toast once the user has left this screen.
+                    if (getActivity() != null)
+                        TastyToast.makeText(getActivity(), t.toString(), TastyToast.LENGTH_SHORT, TastyToast.WARNING);
                     Log.d(TAG, "fragment2  onFailure: "+ t.toString());
                 }
             });
@@ -289,6 +294,13 @@ public class RegistFragment2 extends Fragment implements LoginActivity.LoginBack
         }
     }
 
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The countdown belongs to this view; onCreateView starts a new one.
+        if (timer != null) timer.dispose();
+    }
 
     /**
      * 屏蔽返回键

@@ -303,7 +303,9 @@ public class RegistFragment3 extends Fragment implements LoginActivity.LoginBack
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                gotoLoginFragment();
+                                // Nothing to go back to once the fragment has been detached.
+                                if (getActivity() != null)
+                                    gotoLoginFragment();
                             }
                         }, 2000);
                     }else{// 注册 失败

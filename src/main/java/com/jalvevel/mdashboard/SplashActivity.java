@@ -105,9 +105,9 @@ public class SplashActivity extends AppCompatActivity {
                                     intent = new Intent(SplashActivity.this, SeriesActivity.class);
 
                                 } else {
-                                    // Every outcome except success ends like this: non-200,
-                                    // unreadable reply, or network failure. Local files are
-                                    // removed and login is shown.
+                                    // Every reply except success ends like this: non-200 or
+                                    // unreadable reply. Local files are removed and login is
+                                    // shown; a network failure keeps them.
                                     deleteAllProject();
                                     intent = new Intent(SplashActivity.this, LoginActivity.class);
                                 }
@@ -125,7 +125,6 @@ public class SplashActivity extends AppCompatActivity {
 
                         @Override
                         public void onFailure(Call<ResponseBody> call, Throwable t) {
-                            deleteAllProject();
                             Intent intent = new Intent(SplashActivity.this, LoginActivity.class);
                             startActivity(intent);
                             finish();

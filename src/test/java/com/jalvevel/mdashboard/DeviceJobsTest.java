@@ -12,6 +12,7 @@ import android.support.v7.widget.SwitchCompat;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -130,9 +131,21 @@ public class DeviceJobsTest extends AppTest {
         ((NavigationView) home.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_scan, 0);
         Intent scan = started(QRScanActivity.class);
         shadowOf(home).receiveResult(scan, Activity.RESULT_CANCELED, null);
+        for (String odd : new String[]{"hello", "https://example.com/a/page/that/names/no/device/at/all"})
+            shadowOf(home).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", odd));
         for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; )
             assertNull(i.getComponent()); // only permission requests
         scanned(home, scan);
+    }
+
+    @Test
+    public void torchButtonTurnsTheTorchOnAndOff() {
+        QRScanActivity q = Robolectric.buildActivity(QRScanActivity.class).setup().get();
+        Button torch = q.findViewById(R.id.switch_flashlight);
+        torch.performClick();
+        assertEquals(q.getString(R.string.flashlight_off), torch.getText().toString());
+        torch.performClick();
+        assertEquals(q.getString(R.string.flashlight), torch.getText().toString());
     }
 
     @Test
@@ -168,6 +181,8 @@ public class DeviceJobsTest extends AppTest {
         ActivityController<DeviceActivity> c = devices();
         c.recreate();
         waitFor("restored pages", () -> names(page(c.get(), false)).equals(OWN_NAMES) && names(page(c.get(), true)).equals(Arrays.asList("Weather Station")));
+        c.get().onActivityResult(1, Activity.RESULT_OK, new Intent().putExtra("DeviceID", NEW).putExtra("DeviceName", "Hall Sensor"));
+        waitFor("registered device on the restored page", () -> names(page(c.get(), false)).contains("Hall Sensor"));
     }
 
     @Test

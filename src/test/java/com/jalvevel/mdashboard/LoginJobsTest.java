@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.jalvevel.mdashboard.api.LoginApi;
 import com.jalvevel.mdashboard.api.RestApi;
 import com.jalvevel.mdashboard.util.MyOnclickListener;
 import com.jalvevel.mdashboard.util.Tools;
@@ -18,17 +19,22 @@ import com.jalvevel.mdashboard.widget.MsgView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 
 import cn.sharesdk.facebook.Facebook;
 import cn.sharesdk.sina.weibo.SinaWeibo;
 import cn.sharesdk.twitter.Twitter;
 import cn.sharesdk.wechat.friends.Wechat;
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.TestScheduler;
 import standin.Cloud;
 
 import static org.junit.Assert.assertEquals;
@@ -41,15 +47,24 @@ import static org.robolectric.Shadows.shadowOf;
 public class LoginJobsTest extends AppTest {
 
     @Test
-    public void startRoutesByStoredToken() {
+    public void startRoutesByStoredToken() throws Exception {
         loginScreen();
         storeSeedToken();
         SeriesActivity home = home();
         assertEquals("maker@example.com", pref(LoginActivity.EMAIL));
         waitFor("series", () -> !home.mSeries.isEmpty());
+        File project = new File(app.getApplicationInfo().dataDir, "mDock/Projects/p1");
+        project.getParentFile().mkdirs();
+        project.createNewFile();
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        LoginApi.init("https://localhost:1/", app); // an address that is offline, kept by a later instance
+        new LoginApi();
+        next(LoginActivity.class);
+        assertTrue(project.exists()); // the token may still be good
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString(LoginActivity.TOKEN, "refused").commit();
         Robolectric.buildActivity(SplashActivity.class).setup();
         next(LoginActivity.class);
+        assertFalse(project.exists());
     }
 
     @Test
@@ -206,6 +221,54 @@ public class LoginJobsTest extends AppTest {
         next(LoginActivity.class);
         assertNull(pref(LoginActivity.TOKEN));
         loginScreen(); // a restart stays on login
+    }
+
+    @Test
+    public void leavingAStepWhileItWaitsIsQuiet() throws Exception {
+        LoginActivity a = loginScreen();
+        click(a, R.id.forgot);
+        stepOne(a, "maker@example.com");
+        RegistFragment1 one = (RegistFragment1) top(a);
+        waitFor("captcha", () -> !one.mDialog.isShowing()); // the code is asked for a second later
+        a.findViewById(R.id.cacel_fragment1).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(top(a) instanceof LoginFragment);
+        assertNull(Cloud.lastCode("maker@example.com"));
+
+        TestScheduler clock = new TestScheduler();
+        RxJavaPlugins.setComputationSchedulerHandler(s -> clock);
+        try {
+            click(a, R.id.textRegisterNew);
+            stepOne(a, "new@example.com");
+            waitFor("step 2", () -> top(a) instanceof RegistFragment2);
+            clock.advanceTimeBy(61, TimeUnit.SECONDS);
+            shadowOf(Looper.getMainLooper()).idle();
+            LoginApi.init("https://localhost:1/", app); // offline
+            a.findViewById(R.id.fragment2_timer).performClick(); // resend
+            a.findViewById(R.id.cacel_fragment2).performClick();
+            waitFor("step 1", () -> top(a) instanceof RegistFragment1);
+            settleApp(); // the failure lands after the step has gone
+        } finally {
+            RxJavaPlugins.reset();
+        }
+    }
+
+    @Test
+    public void registeredThenRecreatedWithinTheDelay() {
+        LoginApi.init("", app); // as the start screen does
+        ActivityController<LoginActivity> c = Robolectric.buildActivity(LoginActivity.class).setup();
+        LoginActivity a = c.get();
+        click(a, R.id.textRegisterNew);
+        stepOne(a, "new@example.com");
+        waitFor("step 2", () -> top(a) instanceof RegistFragment2);
+        ((MsgView) a.findViewById(R.id.fragment2_msginput)).setText(Cloud.lastCode("new@example.com"));
+        waitFor("step 3", () -> top(a) instanceof RegistFragment3);
+        ((TextView) a.findViewById(R.id.fragment3_password)).setText("newpass1");
+        click(a, R.id.fragment3_btn_done);
+        waitFor("registered", () -> a.getString(R.string.regist_complete).equals(ShadowToast.getTextOfLatestToast()));
+        c.recreate();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(top(c.get()) instanceof LoginFragment);
     }
 
     @Test

@@ -85,12 +85,10 @@ public class LoginApi {
     }
 
     /**
-     * Rebuilds the shared static client for every instance. changeBaseUrl resets BASE_URL from the
-     * locale, so a url given to init is not kept here. This client also sends no Accept-Language
-     * header.
+     * Rebuilds the shared static client for every instance, against the host init chose. This
+     * client sends no Accept-Language header.
      */
     public LoginApi() {
-        changeBaseUrl();
         final String token = PreferenceManager.getDefaultSharedPreferences(context).getString(LoginActivity.TOKEN, "no token");
 
         OkHttpClient client = new OkHttpClient.Builder()
