@@ -433,7 +433,7 @@ public class Cloud {
         return none();
     }
 
-    /** AI proxy, POST /{company}/{service}: a chat reply, faces, or text (plates, OCR) read off the image's size and bytes. */
+    /** AI proxy, POST /{company}/{service}: a chat reply (404 for a chat service but chatBot), faces, or text (plates, OCR) read off the image's size and bytes. */
     private static Object[] ai(String path, JsonObject b) {
         JsonObject r = new JsonObject();
         if (b.has("tex")) {
@@ -467,7 +467,7 @@ public class Cloud {
         rec.remove("image");
         rec.addProperty("path", path);
         record("ai", rec);
-        return ok(r);
+        return b.has("tex") && !path.endsWith("/chatBot") ? none() : ok(r);
     }
 
     private static Object[] ok(Object o) {

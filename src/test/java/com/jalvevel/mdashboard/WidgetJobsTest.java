@@ -65,6 +65,7 @@ import standin.Cloud;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -297,6 +298,31 @@ public class WidgetJobsTest extends AppTest {
         assertEquals("1|Ann\n" + cid + "|Cid", w("Door").mWidgetInfo.special.options);
         idle();
         assertEquals(2, find(w("Door"), RecyclerView.class).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void faceCameraTakesTheSelectedUserOrNone() {
+        open(3);
+        MFaceIdentifyView face = (MFaceIdentifyView) w("Door");
+        face.addUserBtn.performClick();
+        face.btn_takephoto.performClick();
+        photo(shadowOf(board).getNextStartedActivityForResult().intent, "Cid", 16);
+        RecyclerView users = find(face, RecyclerView.class);
+        waitFor("three users", () -> users.getAdapter().getItemCount() == 3);
+        users.findViewHolderForAdapterPosition(1).itemView.performClick(); // Bob
+        String[] left = {"1|Ann\n2|Bob", "1|Ann", ""};
+        for (int row = 2; row >= 0; row--) {
+            idleFor(100);
+            users.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.image_delete).performClick();
+            String rest = left[2 - row];
+            waitFor("deleted", () -> saved().equals(rest));
+            face.addUserBtn.performClick(); // identify
+            face.btn_takephoto.performClick();
+            Intent req = shadowOf(board).getNextStartedActivityForResult().intent;
+            if (row == 2) assertEquals("Bob", req.getStringExtra("userName")); // the selection stays on its user
+            if (row == 0) assertNull(req.getStringExtra("userId"));
+            face.addUserBtn.performClick(); // back to adding
+        }
     }
 
     @Test

@@ -59,7 +59,7 @@ public class MSResult {
             public double fear;
             @SerializedName("happiness")
             @Expose
-            public  int happiness;
+            public double happiness;
             @SerializedName("neutral")
             @Expose
             public double neutral;

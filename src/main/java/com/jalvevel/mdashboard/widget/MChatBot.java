@@ -141,7 +141,7 @@ public class MChatBot extends WidgetView {
         //设置参数
         speechRecognizer.setParameter("domain", "iat");
         speechRecognizer.setParameter("language", "zh_cn");
-        speechRecognizer.setParameter("accent", "mandarin ");
+        speechRecognizer.setParameter("accent", "mandarin");
         dialog = new VoiceInputDialog(mContext);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -222,7 +222,7 @@ public class MChatBot extends WidgetView {
                     @Override
                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                         try {
-                            Log.d(TAG, "onResponse: "+response.body().string());
+                            Log.d(TAG, "onResponse: "+(response.isSuccessful() ? response.body().string() : response.code()));
                         } catch (IOException e) {
                             Log.d(TAG, "onResponse e: "+e.toString());
                             e.printStackTrace();

@@ -196,13 +196,16 @@ public class MFaceIdentifyView extends WidgetView {
             cameraIntent.putExtra(MODETYPE, mode);
             str=new String[0];
             // Only a selected entry of exactly "id|name" adds user extras: "7|Ann" sends userId
-            // "7" and userName "Ann". Other shapes send none.
+            // "7" and userName "Ann". Other shapes, or no entry, send none.
             if(listAll!=null &&listAll.size()!=0&&listAll.get(selectedPosition)!=null&&listAll.get(selectedPosition).name.equals("")==false) {
                 str = listAll.get(selectedPosition).name.split("\\|");
             }
             if(str.length==2){
                 cameraIntent.putExtra("userId",str[0]);
                 cameraIntent.putExtra("userName",str[1]);
+            }else{
+                cameraIntent.removeExtra("userId");
+                cameraIntent.removeExtra("userName");
             }
             // The device id is used as the face group id.
             cameraIntent.putExtra("groupId",mDeviceId);
@@ -260,7 +263,9 @@ public class MFaceIdentifyView extends WidgetView {
 
         LinearLayoutManager layoutManager=new LinearLayoutManager(mContext);
         recyclerview.setLayoutManager(layoutManager);
-        recyclerview.addItemDecoration(new DividerItemDecoration(mContext, DividerItemDecoration.VERTICAL));
+        if(recyclerview.getItemDecorationCount()==0){
+            recyclerview.addItemDecoration(new DividerItemDecoration(mContext, DividerItemDecoration.VERTICAL));
+        }
         myAdater=new MyAdapter(mContext,listAll);
         myAdater.setOnItemClickListener(new MyAdapter.OnItemClickListener() {
             @Override
@@ -317,11 +322,11 @@ public class MFaceIdentifyView extends WidgetView {
                     // The list changes only after the server confirms, using the position captured
                     // at click time.
                     listAll.remove(position);
-                    // The selection moves back one whichever row was removed, so index 2 becomes 1
-                    // and 0 stays 0.
+                    // The selection stays on its user: it moves back one when a row before it or the
+                    // selected row itself was removed, so index 2 becomes 1 and 0 stays 0.
                     if(selectedPosition==0){
                         selectedPosition=0;
-                    }else{
+                    }else if(position<=selectedPosition){
                         selectedPosition-=1;
                     }
                     // Exactly one item stays checked, matching selectedPosition.

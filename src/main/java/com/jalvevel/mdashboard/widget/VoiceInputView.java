@@ -122,9 +122,9 @@ public class VoiceInputView extends WidgetView {
     }
 
     private String optionsToString() {
-        // Writes "" for an empty map or any empty key or value, so the placeholder from empty
-        // input saves back as "".
-        if (options.size() <= 0 || options.containsKey("") || options.containsValue(""))
+        // Writes "" for no map yet (a widget saved before any load), an empty map or any empty key
+        // or value, so the placeholder from empty input saves back as "".
+        if (options == null || options.size() <= 0 || options.containsKey("") || options.containsValue(""))
             return "";
         StringBuilder builder = new StringBuilder();
         for (Map.Entry<String, String> entry : options.entrySet()) {
@@ -155,7 +155,7 @@ public class VoiceInputView extends WidgetView {
         // 设置语言
         speechRecognizer.setParameter(SpeechConstant.LANGUAGE, "zh_cn");
         // 设置口音
-        speechRecognizer.setParameter(SpeechConstant.ACCENT, "mandarin ");
+        speechRecognizer.setParameter(SpeechConstant.ACCENT, "mandarin");
 
         dialog = new VoiceInputDialog(mContext);
 
@@ -164,7 +164,7 @@ public class VoiceInputView extends WidgetView {
             @Override
             public void onClick(View v) {
                 // Shows the active image, which cancel, end of speech, a matching result, the last
-                // result and errors set back to normal.
+                // result, errors and a tap that only asks for the permission set back to normal.
                 button.setImageResource(R.mipmap.yuan_focus_2x);
                 requestRecordAudioPermission();
             }
@@ -191,6 +191,7 @@ public class VoiceInputView extends WidgetView {
             // permission is already granted, so the first tap only asks for it.
             ActivityCompat.requestPermissions((Activity) mContext,
                     permissions, REQUEST_RECORD_AUDIO_PERMISSION);
+            button.setImageResource(R.mipmap.yuan_normal_2x);
         } else {
             int ret = speechRecognizer.startListening(mRecognizerListener);
             if (ret != ErrorCode.SUCCESS) {

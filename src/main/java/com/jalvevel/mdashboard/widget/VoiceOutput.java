@@ -133,15 +133,14 @@ public class VoiceOutput extends WidgetView{
     void showData(Object data) {
         Log.d(TAG, "showData: "+data.toString());
         // With a "|" present, options is read as "match|speech" lines, and only the first line
-        // containing the value is spoken. Otherwise it is a template.
+        // whose match equals the value is spoken. Otherwise it is a template.
         if (mWidgetInfo.special.options.contains("|")||mWidgetInfo.special.options.contains("\\|")) {
             String[] strings = mWidgetInfo.special.options.split("\n");
             for (int i = 0; i < strings.length; i++) {
                 String string = strings[i];
-                // The match is a substring test on the whole line, including the speech part. A
-                // value "1" can therefore match a "10|..." line that comes earlier.
-                if (string.contains( data.toString() )) {
-                    String[] conditon = string.split( "\\|" );
+                // The match is the part before the "|"; a line without a speech part never matches.
+                String[] conditon = string.split( "\\|" );
+                if (conditon.length > 1 && conditon[0].equals( data.toString() )) {
                     startSpeach2(conditon[1]);
 
                     textView.setText(""+conditon[1]);
@@ -151,10 +150,9 @@ public class VoiceOutput extends WidgetView{
         } else {
             String strSpeach = "";
             // Template mode replaces "{$}" with the value and strips all spaces. "Temp is {$}"
-            // with 25 speaks "Tempis25". Any other % in the template is read as a format specifier
-            // by String.format.
+            // with 25 speaks "Tempis25". Any other % in the template is spoken as it is.
             String format =
-                    mWidgetInfo.special.options.replaceAll( "\\{\\$\\}", "%s" ).replaceAll( " ", "" );
+                    mWidgetInfo.special.options.replace( "%", "%%" ).replaceAll( "\\{\\$\\}", "%s" ).replaceAll( " ", "" );
             strSpeach = String.format( format, data.toString() );
             startSpeach2(strSpeach);
 

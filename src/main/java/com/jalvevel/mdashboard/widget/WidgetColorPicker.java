@@ -62,10 +62,14 @@ public class WidgetColorPicker extends WidgetView {
     void showData(Object value) {
         //将收到到的数据转化并处理，然后显示出来
         // A colour number, or the "r,g,b" text this widget sends, as the cloud reports it back.
-        String[] rgb = ((String) value).split(",");
-        this.value = rgb.length == 3 ? Color.rgb(Integer.parseInt(rgb[0]), Integer.parseInt(rgb[1]), Integer.parseInt(rgb[2]))
-                : Integer.parseInt((String) value);
-        colorValueText.setText("颜色值为:"+this.value);
+        // Other text leaves value and the label unchanged, as in fromData.
+        try {
+            String[] rgb = ((String) value).split(",");
+            this.value = rgb.length == 3 ? Color.rgb(Integer.parseInt(rgb[0]), Integer.parseInt(rgb[1]), Integer.parseInt(rgb[2]))
+                    : Integer.parseInt((String) value);
+            colorValueText.setText("颜色值为:"+this.value);
+        } catch (NumberFormatException ignored) {
+        }
     }
 
     @Override

@@ -48,7 +48,9 @@ public class WidgetSwitch extends WidgetView {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
 
-                // This sends "true" or "false", only for a change that showData did not make.
+                // The label follows the state. This sends "true" or "false", only for a change that
+                // showData did not make.
+                label.setText(b ? labelOn : labelOff);
                 if (!isShowingData)
                     controlAction(String.valueOf(b));
             }

@@ -26,7 +26,7 @@ public class WidgetTimePicker extends WidgetView {
         widget.setTextSize(18);
         widget.setText("--:--:--");
 
-        setWidgetType(WIDGET_TYPE_DATA);
+        setWidgetType(WIDGET_TYPE_CONTROL);
         widgetSize = new Size(4, 1);
 
         widget.setOnClickListener(new View.OnClickListener() {

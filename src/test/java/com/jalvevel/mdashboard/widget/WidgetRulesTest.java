@@ -6,11 +6,15 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.iflytek.cloud.SpeechRecognizer;
 import com.iflytek.cloud.SpeechSynthesizer;
 import com.jalvevel.mdashboard.AppTest;
 import com.jalvevel.mdashboard.Controller;
+import com.jalvevel.mdashboard.R;
+import com.jalvevel.mdashboard.model.MSResult;
 import com.jalvevel.mdashboard.model.ThingDescription;
 import com.jalvevel.mdashboard.model.WidgetInfo;
 import com.jalvevel.mdashboard.util.JsonParser;
@@ -22,6 +26,8 @@ import org.robolectric.Robolectric;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import standin.Cloud;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -105,6 +111,15 @@ public class WidgetRulesTest extends AppTest {
         out = make(VoiceOutput.class, "{options:'Temp is {$} C'}");
         out.showData("25");
         assertEquals("Tempis25C", SpeechSynthesizer.getLastText());
+        make(VoiceOutput.class, "{options:'Humidity {$} %'}").showData("40");
+        assertEquals("Humidity40%", SpeechSynthesizer.getLastText());
+        make(VoiceOutput.class, "{options:'10|ten\\n1|one'}").showData("1");
+        assertEquals("one", SpeechSynthesizer.getLastText());
+        make(VoiceOutput.class, "{options:'Level 0 to 2\\n0|off'}").showData("0");
+        assertEquals("off", SpeechSynthesizer.getLastText());
+        VoiceInputView unloaded = new VoiceInputView(ctx, null); // as the board makes a new widget
+        board.addView(unloaded);
+        assertEquals("", saved(unloaded));
         WidgetURLImage img = make(WidgetURLImage.class, "{options:'green|http://g/1.gif\\nred|http://r/2.gif\\nbroken'}");
         assertEquals(2, img.dataMapFromNet.size());
         assertEquals("http://r/2.gif", img.dataMapFromNet.get("red"));
@@ -118,6 +133,37 @@ public class WidgetRulesTest extends AppTest {
         assertEquals("-65536", out.special.value);
         c.showData("16711680");
         assertTrue(c.colorValueText.getText().toString().endsWith(":16711680"));
+        c.showData("#0000FF");
+        assertTrue(c.colorValueText.getText().toString().endsWith(":16711680"));
+    }
+
+    @Test
+    public void switchLabelFollowsItsStateAndTheTimePickerSavesItsTarget() {
+        WidgetSwitch s = make(WidgetSwitch.class, "{labelOn:'Open',labelOff:'Shut'}");
+        TextView label = s.findViewById(R.id.label);
+        s.findViewById(R.id.widget_switch).performClick();
+        assertEquals("Open", label.getText().toString());
+        s.showData("0");
+        assertEquals("Shut", label.getText().toString());
+        WidgetInfo out = new WidgetInfo();
+        make(WidgetTimePicker.class, "{}").toData(out);
+        assertEquals("i", out.widget.io);
+        assertEquals("f", out.target);
+    }
+
+    @Test
+    public void chatBotKeepsItsModeAndOutlivesARefusedMessage() throws Exception {
+        MChatBot bot = make(MChatBot.class, "{mode:'/jalvevel/translate'}");
+        WidgetInfo out = new WidgetInfo();
+        bot.toData(out);
+        assertEquals("/jalvevel/translate", out.special.mode);
+        SpeechRecognizer.setUtterance("hello");
+        int n = Cloud.posts("ai").size();
+        bot.findViewById(R.id.voice_imagebutton).performClick();
+        waitFor("chat", () -> Cloud.posts("ai").size() > n);
+        settleApp(); // the proxy's 404 lands
+        MSResult faces = new Gson().fromJson("{data:[{scores:{happiness:0.75,neutral:0.25}}]}", MSResult.class);
+        assertEquals(0.75, faces.data.get(0).scores.happiness, 0);
     }
 
     @Test
