@@ -311,16 +311,16 @@ public class DashboardActivity extends BaseActivity implements  Controller.Contr
             if (data!=null && requestCode == MCameraView.StartActivityFlag) {
                 // 图像识别取得数据后 更改UI界面的返回操作
                 this.onImageResult(data);
-            }else if( data!=null &&requestCode == 11220 ){
+            }else if( data!=null &&requestCode == MFaceIdentifyView.StartActivityFlag ){
                 this.onFaceResult(data);
             }
         }
-        // Request code 1 is the widget settings screen opened from mOnClickListener. Both blocks
-        // below run for it: face settings first, then delete or update of mCurrentWidget.
-        if(requestCode == 1 && data != null){
+        // Request code SET_PROFILE is the widget settings screen opened from mOnClickListener.
+        // Both blocks below run for it: face settings first, then delete or update of mCurrentWidget.
+        if(requestCode == SET_PROFILE && data != null){
             onFaceSettingResult(data);
         }
-        if (requestCode == 1 && data != null) {
+        if (requestCode == SET_PROFILE && data != null) {
             //Info: widget setting callback
             boolean delete=data.getBooleanExtra(WidgetSettingActivity.DELETE, false);
             if(delete){
@@ -502,7 +502,7 @@ public class DashboardActivity extends BaseActivity implements  Controller.Contr
         // Uses the last laid-out top, not the new margins below, so the colour lags one move
         // behind the finger.
         if (v.getTop() < 0) {
-          v.setCardBackgroundColor(0xFFFF0000);
+          v.setCardBackgroundColor(Color.RED);
         } else {
             v.setCardBackgroundColor(getResources().getColor(R.color.colorWidgetBackground));
         }
@@ -669,7 +669,7 @@ public class DashboardActivity extends BaseActivity implements  Controller.Contr
      */
     void putBlockBack(final WidgetView block) {
         // 红色背景表示控件被拖出了面板,移除它
-        if (block.getCardBackgroundColor().getDefaultColor() == 0xFFFF0000) {
+        if (block.getCardBackgroundColor().getDefaultColor() == Color.RED) {
             // Removal is posted rather than done at once, so the view is not detached while its
             // own touch event is still being dispatched.
             dashboardView.post(new Runnable() {
@@ -982,7 +982,7 @@ public class DashboardActivity extends BaseActivity implements  Controller.Contr
                 intent.putExtra(WidgetSettingActivity.DEVICE,mDevice);
                 intent.putExtra(WidgetSettingActivity.DESCRIPTION,mThingDescription);
 
-                startActivityForResult(intent, 1);
+                startActivityForResult(intent, SET_PROFILE);
             } else {
                 Toast.makeText(DashboardActivity.this, R.string.Dashboard_no_thingdescription, Toast.LENGTH_LONG).show();
             }
