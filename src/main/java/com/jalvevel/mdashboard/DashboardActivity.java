@@ -346,7 +346,7 @@ public class DashboardActivity extends BaseActivity implements  Controller.Contr
             if (w instanceof MCameraView) {
                 MCameraView c = (MCameraView) w;
                 c = c.showPic(true);
-                ImageView pic = (ImageView) c.pic;
+                ImageView pic = c.pic;
                 Glide.with(this).load(picPath).error(R.mipmap.touxiang).into(pic);
                 try {
                     JSONObject jsonObjects = new JSONObject(json);
