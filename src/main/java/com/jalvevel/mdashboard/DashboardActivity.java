@@ -466,7 +466,7 @@ public class DashboardActivity extends BaseActivity implements  Controller.Contr
 
         Point position = v.getWidgetPosition();
         // Cell coordinates become pixel margins using the same pitch and offsets as
-        // drawGrigBackground. This keeps widgets aligned with the painted cells.
+        // drawGridBackground. This keeps widgets aligned with the painted cells.
         params.leftMargin = position.x * (gridHSpace + gridWidth) + gridLeftMargin;
         params.topMargin = position.y * (gridVSpace + gridHeight) + gridTopMargin;
 
@@ -542,10 +542,10 @@ public class DashboardActivity extends BaseActivity implements  Controller.Contr
         if (verticalSpace % 2 == 1)
             gridTopMargin++;
 
-        drawGrigBackground();
+        drawGridBackground();
     }
 
-    void drawGrigBackground() {
+    void drawGridBackground() {
         int mW = boardWidth;
         int mH = boardHeight;
         Bitmap.Config conf = Bitmap.Config.ARGB_8888;
@@ -733,7 +733,7 @@ public class DashboardActivity extends BaseActivity implements  Controller.Contr
     }
 
     @Override
-    public void showPublicDeviceDialog(String s,Object o){
+    public void showPublicDeviceDialog(String key,Object data){
         new AlertDialog.Builder(this)
                 .setTitle(R.string.is_public_device)
                 .setPositiveButton("Confirm", new DialogInterface.OnClickListener() {
@@ -802,7 +802,7 @@ public class DashboardActivity extends BaseActivity implements  Controller.Contr
                     // Each themed widget redraws the whole background. This keeps the board dark
                     // even if theme was changed in between.
                     theme = widgetList.project.widgetsTheme;
-                    drawGrigBackground();
+                    drawGridBackground();
                 }
             }
             if (widget != null) {
@@ -812,20 +812,20 @@ public class DashboardActivity extends BaseActivity implements  Controller.Contr
                 Point position = widget.getWidgetPosition();
                 // Checks whether the stored position overlaps cells already taken by earlier
                 // widgets in the list.
-                boolean f = false;
+                boolean overlaps = false;
                 for (int ii = 0; ii < size.width; ii++) {
                     for (int j = 0; j < size.height; j++) {
                         if (gridPosition[position.x + ii + (position.y + j) * columnCount]) {
-                            f = true;
+                            overlaps = true;
                             break;
                         }
                     }//j
-                    if (f)
+                    if (overlaps)
                         break;
                 }//ii
                 // Overlapping widgets are moved to the closest free cell. Otherwise their stored
                 // cells are marked as taken.
-                if (f) {
+                if (overlaps) {
                     scanAvailableGrid(size);
                     putBlockBack(widget);
                 } else {
@@ -975,9 +975,9 @@ public class DashboardActivity extends BaseActivity implements  Controller.Contr
             if (mThingDescription != null && mDevice != null) {
                 mCurrentWidget = (WidgetView) v;
                 Intent intent = new Intent(DashboardActivity.this, WidgetSettingActivity.class);
-                WidgetInfo wigetInfo = new WidgetInfo();
-                mCurrentWidget.toData(wigetInfo);
-                intent.putExtra(WidgetSettingActivity.WIDGET, wigetInfo);
+                WidgetInfo widgetInfo = new WidgetInfo();
+                mCurrentWidget.toData(widgetInfo);
+                intent.putExtra(WidgetSettingActivity.WIDGET, widgetInfo);
                 intent.putExtra(WidgetSettingActivity.WIDGET_ICON, mWidgetListAdapter.getWidgetIcon(mCurrentWidget));
                 intent.putExtra(WidgetSettingActivity.DEVICE,mDevice);
                 intent.putExtra(WidgetSettingActivity.DESCRIPTION,mThingDescription);
