@@ -228,10 +228,10 @@ public class MQTTController extends Controller {
                 // edit mode.
                 if (value.widgets.size() > 0) {
                     mListener.onDesignMode(true);
-                    TastyToast.makeText(mContext, mContext.getResources().getString(R.string.onDesignMode_run), 1, 1);
+                    TastyToast.makeText(mContext, mContext.getResources().getString(R.string.onDesignMode_run), TastyToast.LENGTH_LONG, TastyToast.SUCCESS);
                 } else {
                     mListener.onDesignMode(false);
-                    TastyToast.makeText(mContext, mContext.getResources().getString(R.string.onDesignMode_edit), 1, 2);
+                    TastyToast.makeText(mContext, mContext.getResources().getString(R.string.onDesignMode_edit), TastyToast.LENGTH_LONG, TastyToast.WARNING);
                 }
             }
 
