@@ -303,13 +303,13 @@ public class MQTTController extends Controller {
 
                 @Override
                 public void messageArrived(String topic, MqttMessage message) throws Exception {
-                    Map mRecevice = null;
+                    Map received = null;
                     // The payload must be a JSON object. A parse error is thrown out of
                     // messageArrived, and Paho then shuts the connection down.
                     String json = new String(message.getPayload());
-                    mRecevice = gson.fromJson(json, new TypeToken<Map<String, Object>>() {
+                    received = gson.fromJson(json, new TypeToken<Map<String, Object>>() {
                     }.getType());
-                    mListener.onShowDataFromBluetooth(mRecevice);
+                    mListener.onShowDataFromBluetooth(received);
 
                     Log.e(TAG, "Topic:" + topic);
                     Log.e(TAG, "Message:" + message.toString());
