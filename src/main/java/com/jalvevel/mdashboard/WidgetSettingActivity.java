@@ -58,7 +58,7 @@ public class WidgetSettingActivity extends BaseActivity {
 
     List<Property> mProperties;
     Device mDevice;
-    ThingDescription mDdescription;
+    ThingDescription mDescription;
     WidgetInfo mWidgetData;
     boolean isFirst = true;
     boolean isVoice = true;
@@ -75,7 +75,7 @@ public class WidgetSettingActivity extends BaseActivity {
         setTitle(R.string.title_profile);
 
         // The extras are read first because the spinner and option setup below reads mWidgetData.
-        mDdescription = (ThingDescription) getIntent().getSerializableExtra(DESCRIPTION);
+        mDescription = (ThingDescription) getIntent().getSerializableExtra(DESCRIPTION);
         mWidgetData = (WidgetInfo) getIntent().getSerializableExtra(WIDGET);
         mDevice = (Device) getIntent().getSerializableExtra(DEVICE);
 
@@ -118,12 +118,12 @@ public class WidgetSettingActivity extends BaseActivity {
         }
 
         if (mType.contains("o")) {
-            if (mDdescription != null && mDdescription.interactions != null &&
-                    mDdescription.interactions.size() > 0) {
+            if (mDescription != null && mDescription.interactions != null &&
+                    mDescription.interactions.size() > 0) {
 
                 // names collects each category offered in mSpinner once. valuses_right starts with
                 // the Property names, so mSpinner2 has items before any category is chosen.
-                for (Interaction interaction : mDdescription.interactions) {
+                for (Interaction interaction : mDescription.interactions) {
                     if (interaction.type == null || interaction.type.size() == 0) continue;
                     if (interaction.type.get(0).equalsIgnoreCase("Property") && !names.contains("Property")) {
                         names.add(interaction.type.get(0));
@@ -160,10 +160,10 @@ public class WidgetSettingActivity extends BaseActivity {
                     if (category.equals("Property")) {
                         valuses_right.clear();
                         adapter_right.clear();
-                        if (mDdescription != null && mDdescription.interactions != null &&
-                                mDdescription.interactions.size() > 0) {
+                        if (mDescription != null && mDescription.interactions != null &&
+                                mDescription.interactions.size() > 0) {
 
-                            for (Interaction interaction : mDdescription.interactions) {
+                            for (Interaction interaction : mDescription.interactions) {
                                 if (interaction.type != null && interaction.type.size() > 0 && interaction.type.get(0).equals("Property") && !valuses_right.contains(interaction.name)) {
                                     valuses_right.add(interaction.name);
                                 }
@@ -176,7 +176,7 @@ public class WidgetSettingActivity extends BaseActivity {
                     if (!category.equals("Property")) {
                         valuses_right.clear();
                         adapter_right.clear();
-                        for (Interaction interaction : mDdescription.interactions) {
+                        for (Interaction interaction : mDescription.interactions) {
                             if (interaction.type != null && interaction.type.size() > 0 && interaction.type.get(0).equals(category) && !valuses_right.contains(interaction.name)) {
                                 valuses_right.add(interaction.name);
                             }
@@ -198,11 +198,11 @@ public class WidgetSettingActivity extends BaseActivity {
         // An io holding both "i" and "o" runs both blocks, and they share names, valuses_right and
         // both adapters.
         if (mType.contains("i")) {
-            if (mDdescription != null && mDdescription.interactions != null &&
-                    mDdescription.interactions.size() > 0) {
+            if (mDescription != null && mDescription.interactions != null &&
+                    mDescription.interactions.size() > 0) {
 
                 // For control widgets only writable Properties count, alongside Actions.
-                for (Interaction interaction : mDdescription.interactions) {
+                for (Interaction interaction : mDescription.interactions) {
                     if (interaction.type != null && interaction.type.size() > 0 && interaction.writable && interaction.type.get(0).equals("Property") && !names.contains("Property")) {
                         names.add(interaction.type.get(0));
                     }
@@ -243,10 +243,10 @@ public class WidgetSettingActivity extends BaseActivity {
                     if (category.equals("Property")) {
                         valuses_right.clear();
                         adapter_right.clear();
-                        if (mDdescription != null && mDdescription.interactions != null &&
-                                mDdescription.interactions.size() > 0) {
+                        if (mDescription != null && mDescription.interactions != null &&
+                                mDescription.interactions.size() > 0) {
 
-                            for (Interaction interaction : mDdescription.interactions) {
+                            for (Interaction interaction : mDescription.interactions) {
                                 if (interaction.type != null && interaction.type.size() > 0 && interaction.writable && interaction.type.get(0).equals("Property")
                                         && !valuses_right.contains(interaction.name)) {
                                     valuses_right.add(interaction.name);
@@ -262,7 +262,7 @@ public class WidgetSettingActivity extends BaseActivity {
                     if (!category.equals("Property")) {
                         valuses_right.clear();
                         adapter_right.clear();
-                        for (Interaction interaction : mDdescription.interactions) {
+                        for (Interaction interaction : mDescription.interactions) {
                             if (interaction.type != null && interaction.type.size() > 0 && interaction.type.get(0).equals(category) && !valuses_right.contains(interaction.name)) {
                                 valuses_right.add(interaction.name);
                             }
@@ -281,8 +281,8 @@ public class WidgetSettingActivity extends BaseActivity {
             mSpinner.setAdapter(adapter);
         }
 
-        if (mDdescription != null && mDdescription.interactions != null) {
-            for (Interaction interaction : mDdescription.interactions) {
+        if (mDescription != null && mDescription.interactions != null) {
+            for (Interaction interaction : mDescription.interactions) {
                 if (bound != null && bound.equals(interaction.name) && interaction.type != null && interaction.type.size() > 0
                         && names.contains(interaction.type.get(0))) {
                     mSpinner.setSelection(names.indexOf(interaction.type.get(0)));
@@ -406,9 +406,9 @@ public class WidgetSettingActivity extends BaseActivity {
     }
 
     /**
-     * Fills a spinner with NONE followed by item, and selects selctedTITTLE when it is present.
+     * Fills a spinner with NONE followed by item, and selects selectedTitle when it is present.
      */
-    void initSpinner(Spinner spinner, ArrayList<String> item, String selctedTITTLE) {
+    void initSpinner(Spinner spinner, ArrayList<String> item, String selectedTitle) {
         ArrayAdapter<String> adapter_1 = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item);
         adapter_1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
@@ -416,7 +416,7 @@ public class WidgetSettingActivity extends BaseActivity {
         adapter_1.add(NONE);
         for (int i = 0; i < item.size(); i++) {
             String title = item.get(i);
-            if (title.equals(selctedTITTLE)) {
+            if (title.equals(selectedTitle)) {
                 // Index 0 is the NONE entry, so item positions shift by one: items ["a", "b"] with
                 // "b" selected give position 2. A later match overwrites an earlier one. With no
                 // match setSelection is not called and the spinner stays on NONE.
