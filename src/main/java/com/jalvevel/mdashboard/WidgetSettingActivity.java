@@ -473,34 +473,29 @@ public class WidgetSettingActivity extends BaseActivity {
 
             // spinner3 is shared by the voice, camera and face setups. Each checks a different
             // component, so at most one fills it.
-            mSpinner3 = (AppCompatSpinner) WidgetSettingActivity.this.
-
-                    findViewById(R.id.spinner3);
+            mSpinner3 = (AppCompatSpinner) WidgetSettingActivity.this.findViewById(R.id.spinner3);
             mSpinner3.setVisibility(View.VISIBLE);
             adapter3 = new ArrayAdapter<String>(
                     WidgetSettingActivity.this,
                     android.R.layout.simple_spinner_item);
             adapter3.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             adapter3.addAll(list);
-            mSpinner3.setOnItemSelectedListener(new
+            mSpinner3.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+                @Override
+                public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                    // Labels and speaker values are parallel lists, so the position picks the
+                    // value at the same index. The selection reported when the adapter is set is
+                    // the saved speaker, so writing it keeps the choice.
+                    String list_value_item = list_value_adapter3.get(position);
+                    SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit();
+                    editor.putString("fayanren", list_value_item);
+                    editor.apply();
+                }
 
-                                                        AdapterView.OnItemSelectedListener() {
-                                                            @Override
-                                                            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                                                                // Labels and speaker values are parallel lists, so
-                                                                // the position picks the value at the same index.
-                                                                // The selection reported when the adapter is set is
-                                                                // the saved speaker, so writing it keeps the choice.
-                                                                String list_value_item = list_value_adapter3.get(position);
-                                                                SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit();
-                                                                editor.putString("fayanren", list_value_item);
-                                                                editor.apply();
-                                                            }
-
-                                                            @Override
-                                                            public void onNothingSelected(AdapterView<?> parent) {
-                                                            }
-                                                        });
+                @Override
+                public void onNothingSelected(AdapterView<?> parent) {
+                }
+            });
 
             mSpinner3.setAdapter(adapter3);
             // The saved speaker is preselected; xiaoyan is the voice widget's default.
