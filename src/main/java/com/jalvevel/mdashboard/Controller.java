@@ -25,8 +25,8 @@ public class Controller {
         void onShowDataFromBluetooth(Map<String, Object> dataMap);
         void onProjectID(String projectID);
         void onConnectState(boolean connected);
-        void onDesignMode(boolean design);
-        void showPublicDeviceDialog(String deviceName, Object deviceID);
+        void onDesignMode(boolean runMode);
+        void showPublicDeviceDialog(String key, Object data);
     }
 
     public static Controller getCurrentController()
