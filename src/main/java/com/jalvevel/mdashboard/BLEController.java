@@ -39,7 +39,7 @@ import java.util.UUID;
 public class BLEController extends Controller {
     public static final int BLUETOOTH_ERROR = -1;
     public static final int SCANNING = 1;
-    public static final int CONNECTTING = 2;
+    public static final int CONNECTING = 2;
     public static final int CONNECTED = 3;
     public static final long leastSigBits = -9223371485494954757L;
     public static final UUID Characteristic_F6 = new UUID(0x0000FFF600001000L, leastSigBits);
@@ -47,7 +47,7 @@ public class BLEController extends Controller {
     public static final UUID Characteristic_F2 = new UUID(0x0000FFF200001000L, leastSigBits);
 
     private BLEMonitor mMonitor;
-    private boolean boutrateSeted_flag = false;
+    private boolean baudRateSet = false;
     String receiveBuffer = "";
     StringBuilder sb = new StringBuilder();
     Gson gson;
@@ -209,7 +209,7 @@ public class BLEController extends Controller {
     private void connectBLE(BluetoothDevice device) {
         if (mCancel)
             return;
-        postStatus(CONNECTTING);
+        postStatus(CONNECTING);
         BluetoothGattCallback callback = new BluetoothGattCallback() {
             @Override
             public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
@@ -250,15 +250,15 @@ public class BLEController extends Controller {
                     final BluetoothGattCharacteristic characteristic = gatt.getService(Service_F0).getCharacteristic(Characteristic_F2);
 
                     if (characteristic != null) {
-                        String bautratestr = new String(baudRate);
-                        String bautratestr_hex = bytesToHexString(baudRate);
-                        Log.d("program", "connectBLE()中baudRate :" + bautratestr);
-                        Log.d("program", "connectBLE()中baudRate :" + bautratestr_hex);
+                        String baudRateStr = new String(baudRate);
+                        String baudRateHex = bytesToHexString(baudRate);
+                        Log.d("program", "connectBLE()中baudRate :" + baudRateStr);
+                        Log.d("program", "connectBLE()中baudRate :" + baudRateHex);
 
                         boolean b = characteristic.setValue(baudRate);
                         boolean b1 = gatt.writeCharacteristic(characteristic);
                         Log.d("program", "bleControler.writeCharacteristic b: " + b + " b1:" + b1);
-                        boutrateSeted_flag = true;
+                        baudRateSet = true;
                     }
                     notifyIoCharactic();
                     getProjectID();
