@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
@@ -215,11 +216,10 @@ public class BLEController extends Controller {
             public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
                 Log.d("program", "status :" + status);
                 Log.d("program", "newState 2为已经连接:" + newState);
-                // 2 and 0 are the connected and disconnected states. A disconnect is reported as
-                // BLUETOOTH_ERROR, which also cancels the session.
-                if (newState == 2) {
+                // A disconnect is reported as BLUETOOTH_ERROR, which also cancels the session.
+                if (newState == BluetoothProfile.STATE_CONNECTED) {
                     gatt.discoverServices();
-                } else if (newState == 0) {
+                } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                     postStatus(BLUETOOTH_ERROR);
                     gatt.close();
                 }

@@ -51,7 +51,7 @@ public class DeviceActivity extends MainActivity {
 
     /**
      * A device found by smart config is passed to the register screen. The result comes back under
-     * request code 1 in onActivityResult().
+     * request code DEVICE_REGISTER in onActivityResult().
      */
     public void smartConfig()
     {
@@ -64,7 +64,7 @@ public class DeviceActivity extends MainActivity {
                 intent.putExtra("DeviceID", device.id);
                 intent.putExtra("DeviceName", device.name);
                 intent.putExtra("DeviceDesc", device.desc);
-                startActivityForResult(intent, 1);
+                startActivityForResult(intent, DEVICE_REGISTER);
             }
         });
         dlg.show(fm, "fragment_smart_config");
@@ -122,7 +122,7 @@ public class DeviceActivity extends MainActivity {
         if(resultCode != RESULT_OK)
             return;
         switch (requestCode) {
-            case 1:
+            case DEVICE_REGISTER:
                 // The registered device is added to the private page only if that page has been
                 // created. Otherwise the reply is dropped, and a failure shows a toast.
                 Device dev = new Device();

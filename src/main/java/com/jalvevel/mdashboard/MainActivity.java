@@ -89,10 +89,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         tabLayout.setupWithViewPager(mContainer);
 
         AppBarLayout.LayoutParams params = (AppBarLayout.LayoutParams) toolbar.getLayoutParams();
-        // 5 is SCROLL_FLAG_SCROLL (1) plus SCROLL_FLAG_ENTER_ALWAYS (4). The toolbar scrolls away
-        // with the content and comes back on any downward scroll.
-        int scrollFlal = 5;
-        params.setScrollFlags(scrollFlal);
+        // The toolbar scrolls away with the content and comes back on any downward scroll.
+        params.setScrollFlags(AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL | AppBarLayout.LayoutParams.SCROLL_FLAG_ENTER_ALWAYS);
 
         checkpermission();
 
@@ -230,7 +228,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             // ISPUBLIC is sent as the String "true", so the receiver must read it as a
             // String extra.
             intent.putExtra(DashboardActivity.ISPUBLIC, "true");
-            intent.putExtra(DashboardActivity.CONTROL_TYPE, 1);
+            intent.putExtra(DashboardActivity.CONTROL_TYPE, DashboardActivity.CONTROLLER_TYPE_IOT);
             activity.startActivity(intent);
         }
 

@@ -316,24 +316,23 @@ public class ProjectDetailActivity extends BaseActivity {
                 mController = new BLEController(ProjectDetailActivity.this, new BLEController.BLEMonitor() {
                     @Override
                     public void statusChanged(int s) {
-                        // Status 2 means connecting and -1 means a Bluetooth error. Only status 3
-                        // (connected) leaves this screen.
-                        if (s == 2) {
+                        // Only CONNECTED leaves this screen.
+                        if (s == BLEController.CONNECTING) {
                             dialog.setMessage(getResources().getString(R.string.mota_connecting));
                         }
 
-                        if (s == 3) {
+                        if (s == BLEController.CONNECTED) {
                             dialog.dismiss();
                             Intent intent = new Intent(ProjectDetailActivity.this, DashboardActivity.class);
-                            // The dashboard receives control type 2 and the project ID so it can
-                            // drive this project's device.
-                            intent.putExtra(DashboardActivity.CONTROL_TYPE, 2);
+                            // The dashboard receives the BLE control type and the project ID so it
+                            // can drive this project's device.
+                            intent.putExtra(DashboardActivity.CONTROL_TYPE, DashboardActivity.CONTROLLER_TYPE_BLE);
                             intent.putExtra(DashboardActivity.OBJECT_ID, mProjectID);
                             intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                             startActivityForResult(intent, PLAY_DEVICE);
                         }
 
-                        if(s == -1){
+                        if(s == BLEController.BLUETOOTH_ERROR){
                             dialog.setMessage(getResources().getString(R.string.mota_error_bluetooth));
                         }
                     }
