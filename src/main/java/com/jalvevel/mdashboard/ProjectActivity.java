@@ -189,8 +189,8 @@ public class ProjectActivity extends BaseActivity {
                     Project project = holder.mItem;
                     saveProject(project);
                     Intent intent = new Intent(ProjectActivity.this, ProjectDetailActivity.class);
-                    intent.putExtra("ProjectURL", holder.mItem.docUrl);
-                    intent.putExtra("ProjectID", holder.mItem.id);
+                    intent.putExtra(ProjectDetailActivity.URL, holder.mItem.docUrl);
+                    intent.putExtra(ProjectDetailActivity.PROJECT_ID, holder.mItem.id);
                     startActivity(intent);
                 }
             });
