@@ -142,9 +142,9 @@ public class DeviceActivity extends MainActivity {
                     }
 
                     @Override
-                    public void onNext(Device obj) {
+                    public void onNext(Device device) {
                         if ( mPrivateFragment != null ) {
-                            mPrivateFragment.addDevice(obj);
+                            mPrivateFragment.addDevice(device);
                         }
                     }
 

@@ -207,23 +207,23 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
          * Opens the dashboard of the shared device named by a scanned text. LoginActivity's scan
          * result comes here too.
          */
-        static void openScannedDevice(Activity activity, String formatName) {
+        static void openScannedDevice(Activity activity, String scanned) {
             // The offsets skip the key plus three separator characters: "deviceid" is 8
             // characters, so +11, and "token" is 5, so +8. The device ID is taken as exactly
             // 24 characters and the token runs to the end of the string. A text that lacks
             // either key, or is too short for them, names no device and is ignored.
-            int id_lenth = formatName.lastIndexOf("deviceid") + 11;
-            int sub_token_lenth = formatName.lastIndexOf("token") + 8;
-            if (id_lenth < 11 || sub_token_lenth < 8 || formatName.length() < Math.max(id_lenth + 24, sub_token_lenth))
+            int idStart = scanned.lastIndexOf("deviceid") + 11;
+            int tokenStart = scanned.lastIndexOf("token") + 8;
+            if (idStart < 11 || tokenStart < 8 || scanned.length() < Math.max(idStart + 24, tokenStart))
                 return;
 
-            String mToken = formatName.substring(sub_token_lenth);
+            String token = scanned.substring(tokenStart);
 
-            String deviceId = formatName.substring(id_lenth, id_lenth + 24);
+            String deviceId = scanned.substring(idStart, idStart + 24);
             MQTTController mqttController = new MQTTController(activity, false);
             mqttController.mqttInit();
             Intent intent = new Intent(activity, DashboardActivity.class);
-            intent.putExtra(DashboardActivity.TOKEN, mToken);
+            intent.putExtra(DashboardActivity.TOKEN, token);
             intent.putExtra(DashboardActivity.OBJECT_ID, deviceId);
             // ISPUBLIC is sent as the String "true", so the receiver must read it as a
             // String extra.

@@ -292,8 +292,8 @@ public class ProjectDetailActivity extends BaseActivity {
                                     String name = device.getName();
                                     if (name != null && name.length()>7) {
                                         String name7 = name.substring(0, 7);
-                                        boolean is_micro = !name7.equals("Microdu");
-                                        if (!(is_micro&&name7.equals("mCookie"))) {
+                                        boolean notMicrodu = !name7.equals("Microdu");
+                                        if (!(notMicrodu&&name7.equals("mCookie"))) {
                                         }
                                     }
                                 }
@@ -445,14 +445,14 @@ public class ProjectDetailActivity extends BaseActivity {
                     e.onNext(pdf);
                     e.onComplete();
                 } else { // request rest api.
-                    Call<ResponseBody> response = RestApi.getPdf(
+                    Call<ResponseBody> call = RestApi.getPdf(
                             url
                     );
 
                     try {
-                        Response<ResponseBody> result = response.execute();
+                        Response<ResponseBody> result = call.execute();
                         if (result.code() != 200) {
-                            Log.e("URL", response.request().url().toString() + "   , Response Code:" + result.code());
+                            Log.e("URL", call.request().url().toString() + "   , Response Code:" + result.code());
                             e.onError(new Throwable("Response code:" + result.code()));
                             return;
                         }
@@ -528,8 +528,8 @@ public class ProjectDetailActivity extends BaseActivity {
     @Override
     public void checkpermission(){
         if(Build.VERSION.SDK_INT>=23){
-            int writePermission= ContextCompat.checkSelfPermission(ProjectDetailActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION);
-            boolean isPermission=writePermission!= PackageManager.PERMISSION_GRANTED;
+            int coarseLocationPermission= ContextCompat.checkSelfPermission(ProjectDetailActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION);
+            boolean isPermission=coarseLocationPermission!= PackageManager.PERMISSION_GRANTED;
             if(isPermission)
                 ActivityCompat.requestPermissions(ProjectDetailActivity.this,new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},0);
             isPermission=ContextCompat.checkSelfPermission(ProjectDetailActivity.this, Manifest.permission.ACCESS_FINE_LOCATION)!=PackageManager.PERMISSION_GRANTED;
