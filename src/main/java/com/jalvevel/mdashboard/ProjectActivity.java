@@ -184,10 +184,7 @@ public class ProjectActivity extends BaseActivity {
             holder.mView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // The project bound to the row, as the intent below sends; the adapter
-                    // position is -1 while a data-set change is pending.
-                    Project project = holder.mItem;
-                    saveProject(project);
+                    saveProject(holder.mItem);
                     Intent intent = new Intent(ProjectActivity.this, ProjectDetailActivity.class);
                     intent.putExtra(ProjectDetailActivity.URL, holder.mItem.docUrl);
                     intent.putExtra(ProjectDetailActivity.PROJECT_ID, holder.mItem.id);

@@ -142,11 +142,9 @@ public class SmartConfigDialog extends AppCompatDialogFragment {
                 String mSSID = mWifiAdmin.getWifiConnectedSsid();
                 String bssid = mWifiAdmin.getWifiConnectedBssid();
                 // Asks for a single result, so the task ends after the first device answers.
-                String taskResultCountStr = "1";
-                String mPassword = password;
-                int taskResultCount = Integer.parseInt(taskResultCountStr);
+                int taskResultCount = 1;
 
-                IEsptouchTask task = new EsptouchTask(mSSID, bssid, mPassword, false, getActivity());
+                IEsptouchTask task = new EsptouchTask(mSSID, bssid, password, false, getActivity());
                 // Blocks the io thread until a device answers or the task gives up.
                 List<IEsptouchResult> result = task.executeForResults(taskResultCount);
                 if (result.size() > 0 && result.get(0).isSuc()) {
