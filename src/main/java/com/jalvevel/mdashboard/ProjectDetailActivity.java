@@ -292,8 +292,8 @@ public class ProjectDetailActivity extends BaseActivity {
                                     String name = device.getName();
                                     if (name != null && name.length()>7) {
                                         String name7 = name.substring(0, 7);
-                                        boolean is_micro = !name7.equals("Microdu");
-                                        if (!(is_micro&&name7.equals("mCookie"))) {
+                                        boolean notMicrodu = !name7.equals("Microdu");
+                                        if (!(notMicrodu&&name7.equals("mCookie"))) {
                                         }
                                     }
                                 }
@@ -316,24 +316,23 @@ public class ProjectDetailActivity extends BaseActivity {
                 mController = new BLEController(ProjectDetailActivity.this, new BLEController.BLEMonitor() {
                     @Override
                     public void statusChanged(int s) {
-                        // Status 2 means connecting and -1 means a Bluetooth error. Only status 3
-                        // (connected) leaves this screen.
-                        if (s == 2) {
+                        // Only CONNECTED leaves this screen.
+                        if (s == BLEController.CONNECTING) {
                             dialog.setMessage(getResources().getString(R.string.mota_connecting));
                         }
 
-                        if (s == 3) {
+                        if (s == BLEController.CONNECTED) {
                             dialog.dismiss();
                             Intent intent = new Intent(ProjectDetailActivity.this, DashboardActivity.class);
-                            // The dashboard receives control type 2 and the project ID so it can
-                            // drive this project's device.
-                            intent.putExtra(DashboardActivity.CONTROL_TYPE, 2);
+                            // The dashboard receives the BLE control type and the project ID so it
+                            // can drive this project's device.
+                            intent.putExtra(DashboardActivity.CONTROL_TYPE, DashboardActivity.CONTROLLER_TYPE_BLE);
                             intent.putExtra(DashboardActivity.OBJECT_ID, mProjectID);
                             intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                             startActivityForResult(intent, PLAY_DEVICE);
                         }
 
-                        if(s == -1){
+                        if(s == BLEController.BLUETOOTH_ERROR){
                             dialog.setMessage(getResources().getString(R.string.mota_error_bluetooth));
                         }
                     }
@@ -446,14 +445,14 @@ public class ProjectDetailActivity extends BaseActivity {
                     e.onNext(pdf);
                     e.onComplete();
                 } else { // request rest api.
-                    Call<ResponseBody> response = RestApi.getPdf(
+                    Call<ResponseBody> call = RestApi.getPdf(
                             url
                     );
 
                     try {
-                        Response<ResponseBody> result = response.execute();
+                        Response<ResponseBody> result = call.execute();
                         if (result.code() != 200) {
-                            Log.e("URL", response.request().url().toString() + "   , Response Code:" + result.code());
+                            Log.e("URL", call.request().url().toString() + "   , Response Code:" + result.code());
                             e.onError(new Throwable("Response code:" + result.code()));
                             return;
                         }
@@ -529,8 +528,8 @@ public class ProjectDetailActivity extends BaseActivity {
     @Override
     public void checkpermission(){
         if(Build.VERSION.SDK_INT>=23){
-            int writePermission= ContextCompat.checkSelfPermission(ProjectDetailActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION);
-            boolean isPermission=writePermission!= PackageManager.PERMISSION_GRANTED;
+            int coarseLocationPermission= ContextCompat.checkSelfPermission(ProjectDetailActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION);
+            boolean isPermission=coarseLocationPermission!= PackageManager.PERMISSION_GRANTED;
             if(isPermission)
                 ActivityCompat.requestPermissions(ProjectDetailActivity.this,new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},0);
             isPermission=ContextCompat.checkSelfPermission(ProjectDetailActivity.this, Manifest.permission.ACCESS_FINE_LOCATION)!=PackageManager.PERMISSION_GRANTED;
