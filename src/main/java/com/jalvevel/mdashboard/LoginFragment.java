@@ -117,9 +117,9 @@ public class LoginFragment extends Fragment implements LoginActivity.LoginBackPr
                 @Override
                 public void onComplete(Platform platform, int i, HashMap<String, Object> hashMap) {
                     try {
-                        // Only action code 8 submits the profile to the server. Any other
-                        // completed action just closes the dialog.
-                        if (i == 8) {
+                        // Only the user-info action submits the profile to the server. Any
+                        // other completed action just closes the dialog.
+                        if (i == Platform.ACTION_USER_INFOR) {
                             Message msg = new Message();
                             msg.what = MSG_AUTH_COMPLETE;
                             msg.obj = new Object[]{platform.getName(), hashMap};
@@ -175,9 +175,9 @@ public class LoginFragment extends Fragment implements LoginActivity.LoginBackPr
                 @Override
                 public void onError(Platform platform, int i, Throwable throwable) {
                     // The dialog is always closed. The toast is posted through the handler only
-                    // for action code 8.
+                    // for the user-info action.
                     mDialog.dismiss();
-                    if (i == 8) {
+                    if (i == Platform.ACTION_USER_INFOR) {
                         handler.sendEmptyMessage(MSG_AUTH_ERROR);
                     }
                     throwable.printStackTrace();
@@ -186,7 +186,7 @@ public class LoginFragment extends Fragment implements LoginActivity.LoginBackPr
                 @Override
                 public void onCancel(Platform platform, int i) {
                     mDialog.dismiss();
-                    if (i == 8) {
+                    if (i == Platform.ACTION_USER_INFOR) {
                         handler.sendEmptyMessage(MSG_AUTH_CANCEL);
                     }
                 }

@@ -87,7 +87,7 @@ public class SettingPasswordActivity extends BaseActivity {
                                     // clear() removes every key, including the login token, so
                                     // SplashActivity sees "no token" on the next start.
                                     settings.edit().clear().apply();
-                                    TastyToast.makeText(SettingPasswordActivity.this.getApplication(), getResources().getString(R.string.reset_ok), TastyToast.LENGTH_SHORT, 1);
+                                    TastyToast.makeText(SettingPasswordActivity.this.getApplication(), getResources().getString(R.string.reset_ok), TastyToast.LENGTH_SHORT, TastyToast.SUCCESS);
 
                                     // NEW_TASK | CLEAR_TASK drops the whole back stack, so Back
                                     // cannot return to screens from before the change.
@@ -96,10 +96,10 @@ public class SettingPasswordActivity extends BaseActivity {
                                     startActivity(intent);
                                     finish();
                                 } else {
-                                    TastyToast.makeText(SettingPasswordActivity.this.getApplication(), getResources().getString(R.string.check_input), TastyToast.LENGTH_SHORT, 2);
+                                    TastyToast.makeText(SettingPasswordActivity.this.getApplication(), getResources().getString(R.string.check_input), TastyToast.LENGTH_SHORT, TastyToast.WARNING);
                                 }
                             } catch (Exception e) {
-                                TastyToast.makeText(SettingPasswordActivity.this.getApplication(), getResources().getString(R.string.check_input), TastyToast.LENGTH_SHORT, 2);
+                                TastyToast.makeText(SettingPasswordActivity.this.getApplication(), getResources().getString(R.string.check_input), TastyToast.LENGTH_SHORT, TastyToast.WARNING);
                             }
 
                         }
@@ -108,7 +108,7 @@ public class SettingPasswordActivity extends BaseActivity {
                         public void onFailure(Call<ResponseBody> call, Throwable t) {
                             // Only transport failures land here. Any HTTP reply, even an error
                             // status, goes to onResponse.
-                            TastyToast.makeText(SettingPasswordActivity.this.getApplication(), getResources().getString(R.string.check_net_is_ok), TastyToast.LENGTH_SHORT, 2);
+                            TastyToast.makeText(SettingPasswordActivity.this.getApplication(), getResources().getString(R.string.check_net_is_ok), TastyToast.LENGTH_SHORT, TastyToast.WARNING);
                             mDialog.dismiss();
 
 

@@ -119,7 +119,7 @@ public class SplashActivity extends AppCompatActivity {
                                 intent = new Intent(SplashActivity.this, LoginActivity.class);
                                 startActivity(intent);
                                 finish();
-                                TastyToast.makeText(SplashActivity.this, "网络错误!", TastyToast.LENGTH_SHORT, 2);
+                                TastyToast.makeText(SplashActivity.this, "网络错误!", TastyToast.LENGTH_SHORT, TastyToast.WARNING);
                             }
                         }
 
@@ -128,7 +128,7 @@ public class SplashActivity extends AppCompatActivity {
                             Intent intent = new Intent(SplashActivity.this, LoginActivity.class);
                             startActivity(intent);
                             finish();
-                            TastyToast.makeText(SplashActivity.this, "网络错误!", TastyToast.LENGTH_SHORT, 2);
+                            TastyToast.makeText(SplashActivity.this, "网络错误!", TastyToast.LENGTH_SHORT, TastyToast.WARNING);
                         }
                     });
                 }
