@@ -239,9 +239,9 @@ public class RegistFragment1 extends Fragment implements LoginActivity.LoginBack
     /**
      * 跳转到注册fragment2
      */
-    private void gotoRegist2(String toString) {
+    private void gotoRegist2(String jsonStr) {
         RegistFragment2 registFragment2 = new RegistFragment2();
-        registFragment2.setData(input.getText().toString(), toString, verifyCodeTokenList);
+        registFragment2.setData(input.getText().toString(), jsonStr, verifyCodeTokenList);
         FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
         fragmentTransaction.replace(R.id.layoutContent, registFragment2, "two");
         fragmentTransaction.addToBackStack(null);

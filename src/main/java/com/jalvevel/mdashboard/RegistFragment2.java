@@ -242,23 +242,23 @@ public class RegistFragment2 extends Fragment implements LoginActivity.LoginBack
             String geetest_challenge = jsonObject.getString("geetest_challenge");
             String geetest_validate = jsonObject.getString("geetest_validate");
             String geetest_seccode = jsonObject.getString("geetest_seccode");
-            Map<String, String> jsonObject1 = new HashMap<>();
-            jsonObject1.put("username",telNum_emailNum);
-            jsonObject1.put("challenge",geetest_challenge);
-            jsonObject1.put("validate",geetest_validate);
-            jsonObject1.put("seccode",geetest_seccode);
+            Map<String, String> options = new HashMap<>();
+            options.put("username",telNum_emailNum);
+            options.put("challenge",geetest_challenge);
+            options.put("validate",geetest_validate);
+            options.put("seccode",geetest_seccode);
             // 忘记密码 流程   true
             boolean flag = loginActivity.flag.equals("forgot_phone") ;
             boolean flag2 = loginActivity.flag.equals("forgot_email") ;
-            LoginApi.sendMsg((flag||flag2), jsonObject1).enqueue(new Callback<ResponseBody>() {
+            LoginApi.sendMsg((flag||flag2), options).enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                     try{
                         // Retrofit returns a null body() for non-2xx replies. A 422 therefore
                         // lands in the catch below, which is the only place it is reported.
-                        String send = response.body().string() ;
-                        Log.d(TAG, "fragment2  onResponse: "+send);
-                        JSONObject returnjson = new JSONObject(send);
+                        String json = response.body().string() ;
+                        Log.d(TAG, "fragment2  onResponse: "+json);
+                        JSONObject returnjson = new JSONObject(json);
                         String errorCode = returnjson.getString("errorCode");
                         // "verifyCodeToken" 储存 在Memory .  fragment1 fragment2 fragment3  共享
                         String verifyCodeToken = returnjson.getJSONObject("data").getString("verifyCodeToken");

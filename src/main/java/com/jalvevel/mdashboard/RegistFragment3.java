@@ -151,11 +151,11 @@ public class RegistFragment3 extends Fragment implements LoginActivity.LoginBack
         line = v.findViewById(R.id.fragment3_seperator);
         btn_done.setOnClickListener(new MyOnclickListener(2000) {
             @Override
-            public void onMyClick(View vvvv) {
+            public void onMyClick(View view) {
                 InputMethodManager imm1 = (InputMethodManager) loginActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
                 // The keyboard is hidden before validation, so it also closes when the password is
                 // rejected.
-                imm1.hideSoftInputFromWindow(vvvv.getWindowToken(), 0);
+                imm1.hideSoftInputFromWindow(view.getWindowToken(), 0);
                 if (strIsOk()){
                     // 注册
                     if (loginActivity.flag.equals("regist_phone") || loginActivity.flag.equals("regist_email") ){
@@ -189,9 +189,9 @@ public class RegistFragment3 extends Fragment implements LoginActivity.LoginBack
                 try{
                     // A non-2xx reply has a null body(). The resulting exception falls into the
                     // catch and shows the same failure toast.
-                    String send = response.body().string() ;
-                    Log.d(TAG, "fragment3 doRegist().onResponse: "+send);
-                    JSONObject returnjson = new JSONObject(send);
+                    String json = response.body().string() ;
+                    Log.d(TAG, "fragment3 doRegist().onResponse: "+json);
+                    JSONObject returnjson = new JSONObject(json);
                     String errorCode = returnjson.getString("errorCode");
                     if (errorCode.equals("200")){ // 重置 成功
                         gotoLoginFragment();
@@ -273,12 +273,12 @@ public class RegistFragment3 extends Fragment implements LoginActivity.LoginBack
 
 
     /**
-     * type carries the phone number or email address and is sent as the username.
+     * username is the phone number or email address.
      */
-    private void regist(String type,String nickname,String pwd, String verifyCode){
+    private void regist(String username,String nickname,String pwd, String verifyCode){
         Map<String, Object> map = new HashMap<>() ;
         map.put("app","mDock");
-        map.put("username",type);
+        map.put("username",username);
         map.put("password",pwd);
         map.put("nickname",nickname);
         // As with reset, every collected token is sent alongside the single code.
@@ -288,9 +288,9 @@ public class RegistFragment3 extends Fragment implements LoginActivity.LoginBack
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try{
-                    String send = response.body().string() ;
-                    Log.d(TAG, "fragment3 doRegist().onResponse: "+send);
-                    JSONObject returnjson = new JSONObject(send);
+                    String json = response.body().string() ;
+                    Log.d(TAG, "fragment3 doRegist().onResponse: "+json);
+                    JSONObject returnjson = new JSONObject(json);
                     String errorCode = returnjson.getString("errorCode");
                     if (errorCode.equals("200")){ // 注册 成功
                         TastyToast.makeText(getActivity(), getResources().getString(R.string.regist_complete), TastyToast.LENGTH_SHORT, TastyToast.SUCCESS);

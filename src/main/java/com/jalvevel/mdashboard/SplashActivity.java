@@ -66,34 +66,34 @@ public class SplashActivity extends AppCompatActivity {
                                 String errorCode = new JSONObject(reply).getString("errorCode");
                                 // Read before the errorCode check, so a reply without "data"
                                 // throws and goes to the login path even when errorCode is "200".
-                                JSONObject mMessage = new JSONObject(reply).getJSONObject("data");
+                                JSONObject data = new JSONObject(reply).getJSONObject("data");
                                 if (errorCode.equals("200")) {
 
                                     SharedPreferences.Editor user = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit();
                                     // Refreshes the stored token, nickname, avatar, contact and
                                     // user id from the reply.
-                                    String mToken = mMessage.getString("loginToken");
+                                    String mToken = data.getString("loginToken");
                                     user.putString(LoginActivity.TOKEN, mToken);
-                                    user.putString(LoginActivity.NICKNAME, mMessage.getString("nickname"));
+                                    user.putString(LoginActivity.NICKNAME, data.getString("nickname"));
                                     // Every "//" is removed. For example, "//host/a.png" becomes
                                     // "host/a.png".
-                                    user.putString("avatar", mMessage.getString("avatar").replace("//", ""));
+                                    user.putString("avatar", data.getString("avatar").replace("//", ""));
                                     // Stored under EMAIL: profile.phone; if reading it throws,
                                     // profile.email; if that throws too, this placeholder.
                                     String email = "you are beautiful@gmail.com";
                                     try {
-                                        email = mMessage.getJSONObject("profile").getString("phone");
+                                        email = data.getJSONObject("profile").getString("phone");
                                         if (email == null)
-                                            email = mMessage.getJSONObject("profile").getString("email");
+                                            email = data.getJSONObject("profile").getString("email");
                                     } catch (Exception e) {
                                         try {
-                                            email = mMessage.getJSONObject("profile").getString("email");
+                                            email = data.getJSONObject("profile").getString("email");
                                         } catch (Exception exception) {
                                             email = "you are beautiful@gmail.com";
                                         }
                                     }
                                     user.putString(LoginActivity.EMAIL, email);
-                                    String userid = mMessage.getString("openId");
+                                    String userid = data.getString("openId");
                                     user.putString(LoginActivity.USERID, userid);
                                     user.apply();
 

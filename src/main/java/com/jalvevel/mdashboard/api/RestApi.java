@@ -316,19 +316,16 @@ public class RestApi {
         return restService.putDeviceWidgets(deviceID, widgetList);
     }
 
-    /**
-     * deviceID fills the {project} path segment.
-     */
-    public static void getProjectWidgets(Observer<WidgetList> observer, String deviceID, String token) {
-        restService.getProjectWidgets(deviceID, token)
+    public static void getProjectWidgets(Observer<WidgetList> observer, String projectID, String token) {
+        restService.getProjectWidgets(projectID, token)
                 .subscribeOn(Schedulers.io())
                 .unsubscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(observer);
     }
 
-    public static void putProjectWidgets(Observer<Result> observer, String deviceID, WidgetList widgetList) {
-        restService.putProjectWidgets(deviceID, widgetList)
+    public static void putProjectWidgets(Observer<Result> observer, String projectID, WidgetList widgetList) {
+        restService.putProjectWidgets(projectID, widgetList)
                 .subscribeOn(Schedulers.io())
                 .unsubscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
