@@ -26,7 +26,7 @@ public class MDockApplication extends MobApplication {
     /**
      * This default is always overwritten in onCreate based on the locale.
      */
-    private String APPUpdataUrl = "https://update-cn.example/api/v2.0/app_versions/MDOCK_ANDROID/20010101";
+    private String APPUpdateUrl = "https://update-cn.example/api/v2.0/app_versions/MDOCK_ANDROID/20010101";
 
     @Override
     public void onCreate() {
@@ -37,11 +37,11 @@ public class MDockApplication extends MobApplication {
         String language = this.getResources().getConfiguration().locale.getLanguage();
         // A language ending in "zh" uses the cn update endpoint. All others use the intl endpoint.
         if (language.endsWith("zh")) {
-            APPUpdataUrl = "https://update-cn.example/api/v2.0/app_versions/MDOCK_ANDROID/20010101";
+            APPUpdateUrl = "https://update-cn.example/api/v2.0/app_versions/MDOCK_ANDROID/20010101";
         } else {
-            APPUpdataUrl = "https://update-intl.example/api/v2.0/app_versions/MDOCK_ANDROID/20010101";
+            APPUpdateUrl = "https://update-intl.example/api/v2.0/app_versions/MDOCK_ANDROID/20010101";
         }
-        UpdateConfig.getConfig().init(this).url(APPUpdataUrl).jsonParser(new UpdateParser() {
+        UpdateConfig.getConfig().init(this).url(APPUpdateUrl).jsonParser(new UpdateParser() {
             @Override
             public Update parse(String content) {
                 try {

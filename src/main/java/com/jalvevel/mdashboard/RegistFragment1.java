@@ -44,7 +44,7 @@ import retrofit2.Response;
  */
 public class RegistFragment1 extends Fragment implements LoginActivity.LoginBackPress {
     public LoginActivity loginActivity;
-    private RelativeLayout cacelBack;
+    private RelativeLayout cancelBack;
     private TextView title;
     private EditText input;
     private Button btn_next;
@@ -65,7 +65,7 @@ public class RegistFragment1 extends Fragment implements LoginActivity.LoginBack
         geeTest = new GeeTest();
         View view = inflater.inflate(R.layout.fragment1_regist, container, false);
         tv_up_button = (TextView) view.findViewById(R.id.tv_up_button);
-        cacelBack = (RelativeLayout) view.findViewById(R.id.cacel_fragment1);
+        cancelBack = (RelativeLayout) view.findViewById(R.id.cacel_fragment1);
         title = (TextView) view.findViewById(R.id.fragment1_title);
         input = (EditText) view.findViewById(R.id.fragment1_input);
         btn_next = (Button) view.findViewById(R.id.fragment1_btn_next);
@@ -74,7 +74,7 @@ public class RegistFragment1 extends Fragment implements LoginActivity.LoginBack
         // Sets the button colour for any prefilled text, before the first keystroke fires the
         // watcher.
         check(input.getText().toString());
-        cacelBack.setOnClickListener(new View.OnClickListener() {
+        cancelBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 getFragmentManager().popBackStack();
@@ -365,7 +365,7 @@ public class RegistFragment1 extends Fragment implements LoginActivity.LoginBack
      */
     private void startGeeTest() {
         // The trimmed username from input is handed to GeeTest.
-        geeTest.startGeeTest(loginActivity, input.getText().toString(), new GeeTest.GeetTestListener() {
+        geeTest.startGeeTest(loginActivity, input.getText().toString(), new GeeTest.GeeTestListener() {
             @Override
             public void onFinish(final String result) {
                 // new Handler() binds to the Looper of the thread that calls onFinish, so that

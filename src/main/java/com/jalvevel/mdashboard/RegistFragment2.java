@@ -210,7 +210,7 @@ public class RegistFragment2 extends Fragment implements LoginActivity.LoginBack
      * 点击 重新获取验证码     启动  geeTest
      */
     private void startGeeTest(){
-        geeTest.startGeeTest(loginActivity, telNum_emailNum, new GeeTest.GeetTestListener() {
+        geeTest.startGeeTest(loginActivity, telNum_emailNum, new GeeTest.GeeTestListener() {
             @Override
             public void onFinish(String message) {
                 sendMsg(message);

@@ -15,11 +15,11 @@ import java.util.Map;
  */
 public class GeeTest {
 
-    public interface GeetTestListener {
+    public interface GeeTestListener {
         void onFinish(String result);
     }
 
-    public void startGeeTest(Activity activity, String username, final GeetTestListener listener) {
+    public void startGeeTest(Activity activity, String username, final GeeTestListener listener) {
         GT3Captcha.verify(new GT3Captcha.Listener() {
             @Override
             public void onSuccess(String challenge, String validate, String seccode) {
