@@ -426,8 +426,7 @@ public class LoginFragment extends Fragment implements LoginActivity.LoginBackPr
             Log.d(TAG, "doRegist().onResponse: " + response.code());
             JSONObject jsonObject = new JSONObject(string);
             String errorCode = jsonObject.getString("errorCode");
-            JSONObject data_less = new JSONObject(string);
-            JSONObject data = data_less.getJSONObject("data");
+            JSONObject data = jsonObject.getJSONObject("data");
             if (errorCode.equals("200")) {
                 //成功
                 SharedPreferences.Editor sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getContext().getApplicationContext()).edit();

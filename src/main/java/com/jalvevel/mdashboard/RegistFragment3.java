@@ -252,20 +252,18 @@ public class RegistFragment3 extends Fragment implements LoginActivity.LoginBack
      * 完成 后  一直返回到  LoginFragment
      */
     private void gotoLoginFragment() {
-        LoginActivity loginActivity2 = (LoginActivity) getActivity();
+        LoginActivity loginActivity = (LoginActivity) getActivity();
         // Index 0 of the activity's list must be a LoginFragment. An empty list or another type
         // there throws here.
-        LoginFragment one =  (LoginFragment)loginActivity2.list.get(0);
+        LoginFragment one =  (LoginFragment)loginActivity.list.get(0);
         FragmentTransaction ft0 = getActivity().getSupportFragmentManager().beginTransaction();
         ft0.hide(RegistFragment3.this);
         // The login fragment is put back under the same "three" tag used for RegistFragment3.
         ft0.replace(R.id.layoutContent,one, "three");
-        LoginActivity loginActivity3 = (LoginActivity) getActivity();
         // The list is reset to hold only the login fragment, so a new registration or reset starts
         // from a single entry.
-        loginActivity3.list.clear();
-        LoginActivity loginActivity4 = (LoginActivity) getActivity();
-        loginActivity4.list.add(one);
+        loginActivity.list.clear();
+        loginActivity.list.add(one);
         ft0.commit();
 
     }
