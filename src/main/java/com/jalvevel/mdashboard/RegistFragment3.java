@@ -151,11 +151,11 @@ public class RegistFragment3 extends Fragment implements LoginActivity.LoginBack
         line = v.findViewById(R.id.fragment3_seperator);
         btn_done.setOnClickListener(new MyOnclickListener(2000) {
             @Override
-            public void onMyClick(View vvvv) {
+            public void onMyClick(View view) {
                 InputMethodManager imm1 = (InputMethodManager) loginActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
                 // The keyboard is hidden before validation, so it also closes when the password is
                 // rejected.
-                imm1.hideSoftInputFromWindow(vvvv.getWindowToken(), 0);
+                imm1.hideSoftInputFromWindow(view.getWindowToken(), 0);
                 if (strIsOk()){
                     // 注册
                     if (loginActivity.flag.equals("regist_phone") || loginActivity.flag.equals("regist_email") ){
@@ -189,9 +189,9 @@ public class RegistFragment3 extends Fragment implements LoginActivity.LoginBack
                 try{
                     // A non-2xx reply has a null body(). The resulting exception falls into the
                     // catch and shows the same failure toast.
-                    String send = response.body().string() ;
-                    Log.d(TAG, "fragment3 doRegist().onResponse: "+send);
-                    JSONObject returnjson = new JSONObject(send);
+                    String json = response.body().string() ;
+                    Log.d(TAG, "fragment3 doRegist().onResponse: "+json);
+                    JSONObject returnjson = new JSONObject(json);
                     String errorCode = returnjson.getString("errorCode");
                     if (errorCode.equals("200")){ // 重置 成功
                         gotoLoginFragment();
@@ -252,20 +252,18 @@ public class RegistFragment3 extends Fragment implements LoginActivity.LoginBack
      * 完成 后  一直返回到  LoginFragment
      */
     private void gotoLoginFragment() {
-        LoginActivity loginActivity2 = (LoginActivity) getActivity();
+        LoginActivity loginActivity = (LoginActivity) getActivity();
         // Index 0 of the activity's list must be a LoginFragment. An empty list or another type
         // there throws here.
-        LoginFragment one =  (LoginFragment)loginActivity2.list.get(0);
+        LoginFragment one =  (LoginFragment)loginActivity.list.get(0);
         FragmentTransaction ft0 = getActivity().getSupportFragmentManager().beginTransaction();
         ft0.hide(RegistFragment3.this);
         // The login fragment is put back under the same "three" tag used for RegistFragment3.
         ft0.replace(R.id.layoutContent,one, "three");
-        LoginActivity loginActivity3 = (LoginActivity) getActivity();
         // The list is reset to hold only the login fragment, so a new registration or reset starts
         // from a single entry.
-        loginActivity3.list.clear();
-        LoginActivity loginActivity4 = (LoginActivity) getActivity();
-        loginActivity4.list.add(one);
+        loginActivity.list.clear();
+        loginActivity.list.add(one);
         ft0.commit();
 
     }
@@ -273,12 +271,12 @@ public class RegistFragment3 extends Fragment implements LoginActivity.LoginBack
 
 
     /**
-     * type carries the phone number or email address and is sent as the username.
+     * username is the phone number or email address.
      */
-    private void regist(String type,String nickname,String pwd, String verifyCode){
+    private void regist(String username,String nickname,String pwd, String verifyCode){
         Map<String, Object> map = new HashMap<>() ;
         map.put("app","mDock");
-        map.put("username",type);
+        map.put("username",username);
         map.put("password",pwd);
         map.put("nickname",nickname);
         // As with reset, every collected token is sent alongside the single code.
@@ -288,9 +286,9 @@ public class RegistFragment3 extends Fragment implements LoginActivity.LoginBack
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try{
-                    String send = response.body().string() ;
-                    Log.d(TAG, "fragment3 doRegist().onResponse: "+send);
-                    JSONObject returnjson = new JSONObject(send);
+                    String json = response.body().string() ;
+                    Log.d(TAG, "fragment3 doRegist().onResponse: "+json);
+                    JSONObject returnjson = new JSONObject(json);
                     String errorCode = returnjson.getString("errorCode");
                     if (errorCode.equals("200")){ // 注册 成功
                         TastyToast.makeText(getActivity(), getResources().getString(R.string.regist_complete), TastyToast.LENGTH_SHORT, TastyToast.SUCCESS);
