@@ -54,7 +54,7 @@ public class MFaceIdentifyView extends WidgetView {
     boolean isAddMode=false;
     public String  onePeaple="";
     RecyclerView recyclerview;
-    private MyAdapter myAdater;
+    private MyAdapter myAdapter;
     int selectedPosition=0;
     public ConstraintLayout click_layout;
     public ImageView addUserBtn,add_backgroud;
@@ -266,8 +266,8 @@ public class MFaceIdentifyView extends WidgetView {
         if(recyclerview.getItemDecorationCount()==0){
             recyclerview.addItemDecoration(new DividerItemDecoration(mContext, DividerItemDecoration.VERTICAL));
         }
-        myAdater=new MyAdapter(mContext,listAll);
-        myAdater.setOnItemClickListener(new MyAdapter.OnItemClickListener() {
+        myAdapter=new MyAdapter(mContext,listAll);
+        myAdapter.setOnItemClickListener(new MyAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 Log.d(TAG, "position="+position);
@@ -279,17 +279,17 @@ public class MFaceIdentifyView extends WidgetView {
                     }
                 }
                 selectedPosition=position;
-                myAdater.notifyDataSetChanged();
+                myAdapter.notifyDataSetChanged();
             }
         });
 
-        myAdater.setOnDeleteBtnClickListener(new MyAdapter.OnDeleteBtnClickListener() {
+        myAdapter.setOnDeleteBtnClickListener(new MyAdapter.OnDeleteBtnClickListener() {
             @Override
             public void onDeleteBtnClick(View view, int position) {
                 deleteUser(listAll,position);
             }
         });
-        recyclerview.setAdapter(myAdater);
+        recyclerview.setAdapter(myAdapter);
     }
 
     public void deleteUser(List<AddUserItem> list, final int position){
@@ -337,7 +337,7 @@ public class MFaceIdentifyView extends WidgetView {
                             listAll.get(j).setChecked(false);
                         }
                     }
-                    myAdater.notifyDataSetChanged();
+                    myAdapter.notifyDataSetChanged();
 
                     // Options are rebuilt as one name per line in list order.
                     String temp="";

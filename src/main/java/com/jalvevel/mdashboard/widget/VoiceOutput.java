@@ -139,24 +139,24 @@ public class VoiceOutput extends WidgetView{
             for (int i = 0; i < strings.length; i++) {
                 String string = strings[i];
                 // The match is the part before the "|"; a line without a speech part never matches.
-                String[] conditon = string.split( "\\|" );
-                if (conditon.length > 1 && conditon[0].equals( data.toString() )) {
-                    startSpeach2(conditon[1]);
+                String[] condition = string.split( "\\|" );
+                if (condition.length > 1 && condition[0].equals( data.toString() )) {
+                    startSpeach2(condition[1]);
 
-                    textView.setText(""+conditon[1]);
+                    textView.setText(""+condition[1]);
                     break;
                 }
             }
         } else {
-            String strSpeach = "";
+            String speechText = "";
             // Template mode replaces "{$}" with the value and strips all spaces. "Temp is {$}"
             // with 25 speaks "Tempis25". Any other % in the template is spoken as it is.
             String format =
                     mWidgetInfo.special.options.replace( "%", "%%" ).replaceAll( "\\{\\$\\}", "%s" ).replaceAll( " ", "" );
-            strSpeach = String.format( format, data.toString() );
-            startSpeach2(strSpeach);
+            speechText = String.format( format, data.toString() );
+            startSpeach2(speechText);
 
-            textView.setText(""+strSpeach);
+            textView.setText(""+speechText);
         }
     }
 
@@ -173,15 +173,15 @@ public class VoiceOutput extends WidgetView{
         speechSynthesizer.setParameter(SpeechConstant.ENGINE_TYPE, SpeechConstant.TYPE_CLOUD);
     }
 
-    public void startSpeach2(String speachStr) {
+    public void startSpeach2(String speechText) {
         // Null becomes "", so startSpeaking never receives null.
-        if (speachStr == null || speachStr.equalsIgnoreCase( "" )) {
-            speachStr = "";
+        if (speechText == null || speechText.equalsIgnoreCase( "" )) {
+            speechText = "";
         }
 
         speechSynthesizer.setParameter(SpeechConstant.VOICE_NAME,
                 PreferenceManager.getDefaultSharedPreferences(mContext).getString("fayanren", speechPerson));
-        speechSynthesizer.startSpeaking(speachStr, mSynListener);
+        speechSynthesizer.startSpeaking(speechText, mSynListener);
 
     }
 

@@ -42,7 +42,7 @@ public abstract class WidgetView extends CardView {
 	ArrayList<String> propertyList = new ArrayList<String>();
 	ThingDescription mThingDescription;
 	private View widgetControl;
-	private WidgetViewListner listner;
+	private WidgetViewListener listener;
 	static public Hashtable mWidgetMap = new Hashtable();
 
 	public static int WIDGET_TYPE_DISPLAYONLY = 0;
@@ -221,8 +221,8 @@ public abstract class WidgetView extends CardView {
 		return widgetSize;
 	}
 
-	void setWidgetViewListner(WidgetViewListner widgetViewListner) {
-		this.listner = widgetViewListner;
+	void setWidgetViewListener(WidgetViewListener widgetViewListener) {
+		this.listener = widgetViewListener;
 	}
 
 	public void setWidgetPosition(Point widgetPosition) {
@@ -251,7 +251,7 @@ public abstract class WidgetView extends CardView {
 		} else controller.sendData(true, mFieldName, argument);
 	}
 
-	static public class WidgetViewListner {
+	static public class WidgetViewListener {
 		void sendControlAction(String fieldName, Object object) {
 		}
 	}
