@@ -125,8 +125,8 @@ public class VoiceOutput extends WidgetView{
             mWidgetInfo.special = new Special();
         if (mWidgetInfo.special.options == null)
             mWidgetInfo.special.options = "";
-        // The synthesizer is set up once, here; startSpeach2 applies the voice chosen in settings.
-        initSpeech1();
+        // The synthesizer is set up once, here; startSpeech applies the voice chosen in settings.
+        initSpeech();
     }
 
     @Override
@@ -141,7 +141,7 @@ public class VoiceOutput extends WidgetView{
                 // The match is the part before the "|"; a line without a speech part never matches.
                 String[] condition = string.split( "\\|" );
                 if (condition.length > 1 && condition[0].equals( data.toString() )) {
-                    startSpeach2(condition[1]);
+                    startSpeech(condition[1]);
 
                     textView.setText(""+condition[1]);
                     break;
@@ -154,13 +154,13 @@ public class VoiceOutput extends WidgetView{
             String format =
                     mWidgetInfo.special.options.replace( "%", "%%" ).replaceAll( "\\{\\$\\}", "%s" ).replaceAll( " ", "" );
             speechText = String.format( format, data.toString() );
-            startSpeach2(speechText);
+            startSpeech(speechText);
 
             textView.setText(""+speechText);
         }
     }
 
-    public void initSpeech1(){
+    public void initSpeech(){
 
         if (speechPerson == null || speechPerson == "") {
             speechPerson = "xiaoyan";
@@ -173,7 +173,7 @@ public class VoiceOutput extends WidgetView{
         speechSynthesizer.setParameter(SpeechConstant.ENGINE_TYPE, SpeechConstant.TYPE_CLOUD);
     }
 
-    public void startSpeach2(String speechText) {
+    public void startSpeech(String speechText) {
         // Null becomes "", so startSpeaking never receives null.
         if (speechText == null || speechText.equalsIgnoreCase( "" )) {
             speechText = "";

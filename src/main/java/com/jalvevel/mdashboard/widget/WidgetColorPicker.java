@@ -43,11 +43,11 @@ public class WidgetColorPicker extends WidgetView {
                 int r = (selectedColor & 0xFF0000) >> 16; //获取R
                 int g = (selectedColor & 0xFF00) >> 8; //获取G
                 int b = (selectedColor & 0xFF); //获取B
-                String Color =""+r+","+g+","+b;
+                String rgbText =""+r+","+g+","+b;
                 colorValueText.setText("RGB色 值为:"+"#"+r+" "+g+" "+b);
                 // The device gets comma-separated channels, e.g. "51,102,204", while the label
                 // shows them space-separated.
-                controlAction(Color);
+                controlAction(rgbText);
             }
         });
         setWidgetType(WIDGET_TYPE_CONTROL);
@@ -100,12 +100,12 @@ public class WidgetColorPicker extends WidgetView {
         int r = (color & 0xFF0000) >> 16; //获取R
         int g = (color & 0xFF00) >> 8; //获取G
         int b = (color & 0xFF); //获取B
-        String Color = r+","+g+","+b;
-        String ColorB = r+" "+g+" "+b;
+        String commaSeparated = r+","+g+","+b;
+        String spaceSeparated = r+" "+g+" "+b;
         if (douhao){
-            return Color;
+            return commaSeparated;
         }else {
-            return ColorB;
+            return spaceSeparated;
         }
 
     }

@@ -91,10 +91,10 @@ public class WidgetInput extends WidgetView {
                     String letters = v.getText().toString();
                     // Accepts 1 to 30 letters, digits, whitespace or '*'. Any other character, or
                     // empty text, shows a toast and sends nothing.
-                    String pMobile = "[a-zA-Z0-9\\s*]{1,30}";
-                    boolean boo = Pattern.compile(pMobile).matcher(letters).matches();
+                    String allowedText = "[a-zA-Z0-9\\s*]{1,30}";
+                    boolean isAllowed = Pattern.compile(allowedText).matcher(letters).matches();
                     try {
-                        if (boo) {
+                        if (isAllowed) {
                             //发送数据
                             controlAction(letters);
                         } else {
