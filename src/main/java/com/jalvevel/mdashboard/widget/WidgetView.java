@@ -265,8 +265,7 @@ public abstract class WidgetView extends CardView {
 			// Data may arrive off the UI thread, so showData is posted to the main looper and
 			// subclasses may update views in it. data must be non-null because it is logged with
 			// toString.
-			Handler handlerThree =new Handler(Looper.getMainLooper());
-			handlerThree.post(new Runnable(){
+			new Handler(Looper.getMainLooper()).post(new Runnable(){
 				public void run(){
 					showData(data);
 				}
