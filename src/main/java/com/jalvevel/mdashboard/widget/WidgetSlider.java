@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Color;
 import android.util.Log;
 import android.view.LayoutInflater;
-import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -40,7 +39,7 @@ public class WidgetSlider extends WidgetView {
     public void initWidget(Context context) {
 
         LayoutInflater inflater = LayoutInflater.from(context);
-        LinearLayout sliderlayout = (LinearLayout)inflater.inflate(R.layout.widget_slider, (ViewGroup)null);
+        LinearLayout sliderlayout = (LinearLayout)inflater.inflate(R.layout.widget_slider, null);
         leftText = (TextView) sliderlayout.findViewById(R.id.leftText);
         widget = (CrystalSeekbar) sliderlayout.findViewById(R.id.rangebar);
 

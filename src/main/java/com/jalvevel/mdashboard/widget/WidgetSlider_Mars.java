@@ -3,7 +3,6 @@ package com.jalvevel.mdashboard.widget;
 import android.content.Context;
 import android.graphics.Color;
 import android.view.LayoutInflater;
-import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -34,7 +33,7 @@ public class WidgetSlider_Mars extends WidgetSlider {
 
 
         LayoutInflater inflater = LayoutInflater.from(context);
-        LinearLayout sliderlayout = (LinearLayout) inflater.inflate(R.layout.widget_slider_mars, (ViewGroup) null);
+        LinearLayout sliderlayout = (LinearLayout) inflater.inflate(R.layout.widget_slider_mars, null);
         leftText = (TextView) sliderlayout.findViewById(R.id.leftText);
         widget = (CrystalSeekbar) sliderlayout.findViewById(R.id.rangebar);
         widget.setBackgroundColor(MarsTheme.MARS_BACKGROUD);
