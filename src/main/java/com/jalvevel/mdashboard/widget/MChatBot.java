@@ -204,7 +204,7 @@ public class MChatBot extends WidgetView {
                     return;
                 }
                 // The text box shows only the latest chunk.
-                editText.setText("" + text);
+                editText.setText(text);
 
 
                 // messageMap is a field reused across results; "tex" and "uid" are overwritten on

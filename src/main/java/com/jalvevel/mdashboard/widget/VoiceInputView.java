@@ -230,7 +230,7 @@ public class VoiceInputView extends WidgetView {
             String text = JsonParser.parseIatResult(results.getResultString());// 解析的字符串
             // A result made only of "。" or "？" is ignored, so it never overwrites the text field.
             if (!text.equals("。") && !text.equals("？")) {
-                editText.setText(text + "");
+                editText.setText(text);
                 Set<String> set = options.keySet();
                 for (String string : set) {
                     // Every key found in the text fires, in map order, so one phrase can send

@@ -143,7 +143,7 @@ public class VoiceOutput extends WidgetView{
                 if (condition.length > 1 && condition[0].equals( data.toString() )) {
                     startSpeech(condition[1]);
 
-                    textView.setText(""+condition[1]);
+                    textView.setText(condition[1]);
                     break;
                 }
             }
@@ -156,7 +156,7 @@ public class VoiceOutput extends WidgetView{
             speechText = String.format( format, data.toString() );
             startSpeech(speechText);
 
-            textView.setText(""+speechText);
+            textView.setText(speechText);
         }
     }
 
