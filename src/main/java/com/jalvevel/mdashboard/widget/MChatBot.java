@@ -9,6 +9,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import com.iflytek.cloud.ErrorCode;
 import com.iflytek.cloud.InitListener;
 import com.iflytek.cloud.RecognizerListener;
 import com.iflytek.cloud.RecognizerResult;
@@ -127,7 +128,7 @@ public class MChatBot extends WidgetView {
         initListener = new InitListener() {
             @Override
             public void onInit(int i) {
-                if (i != 0) {
+                if (i != ErrorCode.SUCCESS) {
                     Log.d(TAG, "对象初始化失败，错误码" + i);
                 } else {
                     Log.d(TAG, "对象初始化成功，状态码" + i);
@@ -149,7 +150,7 @@ public class MChatBot extends WidgetView {
                 button.setImageResource(R.mipmap.yuan_focus_2x);
                 // A nonzero return means listening did not start; it is only logged.
                 int code = speechRecognizer.startListening(mRecognizerListener);
-                if (code != 0) {
+                if (code != ErrorCode.SUCCESS) {
                     Log.d(TAG, "识别失败,错误码: " + code);
                 }
 
