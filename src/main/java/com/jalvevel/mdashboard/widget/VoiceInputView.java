@@ -100,8 +100,6 @@ public class VoiceInputView extends WidgetView {
     private void optionsFromString(String options) {
         if (options != null && !options.equals("")) {
             this.options = new LinkedHashMap<>();
-            this.options.put("1","1");
-            this.options.clear();
             String[] list = options.split("\n");
             for (int i = 0; i < list.length; i++) {
                 String[] pair = list[i].split("\\|");
