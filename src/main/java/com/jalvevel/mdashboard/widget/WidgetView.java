@@ -42,7 +42,7 @@ public abstract class WidgetView extends CardView {
 	ArrayList<String> propertyList = new ArrayList<String>();
 	ThingDescription mThingDescription;
 	private View widgetControl;
-	private WidgetViewListner listner;
+	private WidgetViewListener listener;
 	static public Hashtable mWidgetMap = new Hashtable();
 
 	public static int WIDGET_TYPE_DISPLAYONLY = 0;
@@ -221,8 +221,8 @@ public abstract class WidgetView extends CardView {
 		return widgetSize;
 	}
 
-	void setWidgetViewListner(WidgetViewListner widgetViewListner) {
-		this.listner = widgetViewListner;
+	void setWidgetViewListener(WidgetViewListener widgetViewListener) {
+		this.listener = widgetViewListener;
 	}
 
 	public void setWidgetPosition(Point widgetPosition) {
@@ -251,7 +251,7 @@ public abstract class WidgetView extends CardView {
 		} else controller.sendData(true, mFieldName, argument);
 	}
 
-	static public class WidgetViewListner {
+	static public class WidgetViewListener {
 		void sendControlAction(String fieldName, Object object) {
 		}
 	}
@@ -265,8 +265,7 @@ public abstract class WidgetView extends CardView {
 			// Data may arrive off the UI thread, so showData is posted to the main looper and
 			// subclasses may update views in it. data must be non-null because it is logged with
 			// toString.
-			Handler handlerThree =new Handler(Looper.getMainLooper());
-			handlerThree.post(new Runnable(){
+			new Handler(Looper.getMainLooper()).post(new Runnable(){
 				public void run(){
 					showData(data);
 				}
