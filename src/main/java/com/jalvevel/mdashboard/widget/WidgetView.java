@@ -42,7 +42,7 @@ public abstract class WidgetView extends CardView {
 	ArrayList<String> propertyList = new ArrayList<String>();
 	ThingDescription mThingDescription;
 	private View widgetControl;
-	private WidgetViewListener listener;
+	private WidgetViewListner listner;
 	static public Hashtable mWidgetMap = new Hashtable();
 
 	public static int WIDGET_TYPE_DISPLAYONLY = 0;
@@ -221,8 +221,8 @@ public abstract class WidgetView extends CardView {
 		return widgetSize;
 	}
 
-	void setWidgetViewListener(WidgetViewListener widgetViewListener) {
-		this.listener = widgetViewListener;
+	void setWidgetViewListner(WidgetViewListner widgetViewListner) {
+		this.listner = widgetViewListner;
 	}
 
 	public void setWidgetPosition(Point widgetPosition) {
@@ -251,7 +251,7 @@ public abstract class WidgetView extends CardView {
 		} else controller.sendData(true, mFieldName, argument);
 	}
 
-	static public class WidgetViewListener {
+	static public class WidgetViewListner {
 		void sendControlAction(String fieldName, Object object) {
 		}
 	}
