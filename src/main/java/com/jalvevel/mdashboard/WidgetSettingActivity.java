@@ -54,7 +54,7 @@ public class WidgetSettingActivity extends BaseActivity {
 
     ArrayAdapter<String> adapter_right;
     ArrayList<String> names = new ArrayList<>();
-    ArrayList<String> valuses_right = new ArrayList<>();
+    ArrayList<String> values_right = new ArrayList<>();
 
     List<Property> mProperties;
     Device mDevice;
@@ -121,7 +121,7 @@ public class WidgetSettingActivity extends BaseActivity {
             if (mDescription != null && mDescription.interactions != null &&
                     mDescription.interactions.size() > 0) {
 
-                // names collects each category offered in mSpinner once. valuses_right starts with
+                // names collects each category offered in mSpinner once. values_right starts with
                 // the Property names, so mSpinner2 has items before any category is chosen.
                 for (Interaction interaction : mDescription.interactions) {
                     if (interaction.type == null || interaction.type.size() == 0) continue;
@@ -131,13 +131,13 @@ public class WidgetSettingActivity extends BaseActivity {
                     if (interaction.type.get(0).equalsIgnoreCase("Event") && !names.contains("Event")) {
                         names.add(interaction.type.get(0));
                     }
-                    if (interaction.type.get(0).equals("Property") && !valuses_right.contains(interaction.name)) {
-                        valuses_right.add(interaction.name);
+                    if (interaction.type.get(0).equals("Property") && !values_right.contains(interaction.name)) {
+                        values_right.add(interaction.name);
                     }
                 }
             }
             adapter_right.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-            adapter_right.addAll(valuses_right);
+            adapter_right.addAll(values_right);
             mSpinner2.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -158,33 +158,33 @@ public class WidgetSettingActivity extends BaseActivity {
                     // names, or the names of that other category (Event).
                     String category = names.get(position);
                     if (category.equals("Property")) {
-                        valuses_right.clear();
+                        values_right.clear();
                         adapter_right.clear();
                         if (mDescription != null && mDescription.interactions != null &&
                                 mDescription.interactions.size() > 0) {
 
                             for (Interaction interaction : mDescription.interactions) {
-                                if (interaction.type != null && interaction.type.size() > 0 && interaction.type.get(0).equals("Property") && !valuses_right.contains(interaction.name)) {
-                                    valuses_right.add(interaction.name);
+                                if (interaction.type != null && interaction.type.size() > 0 && interaction.type.get(0).equals("Property") && !values_right.contains(interaction.name)) {
+                                    values_right.add(interaction.name);
                                 }
                             }
-                            adapter_right.addAll(valuses_right);
+                            adapter_right.addAll(values_right);
                             adapter_right.notifyDataSetChanged();
                         }
                     }
 
                     if (!category.equals("Property")) {
-                        valuses_right.clear();
+                        values_right.clear();
                         adapter_right.clear();
                         for (Interaction interaction : mDescription.interactions) {
-                            if (interaction.type != null && interaction.type.size() > 0 && interaction.type.get(0).equals(category) && !valuses_right.contains(interaction.name)) {
-                                valuses_right.add(interaction.name);
+                            if (interaction.type != null && interaction.type.size() > 0 && interaction.type.get(0).equals(category) && !values_right.contains(interaction.name)) {
+                                values_right.add(interaction.name);
                             }
                         }
-                        adapter_right.addAll(valuses_right);
+                        adapter_right.addAll(values_right);
                         adapter_right.notifyDataSetChanged();
                     }
-                    mSpinner2.setSelection(Math.max(0, valuses_right.indexOf(bound)));
+                    mSpinner2.setSelection(Math.max(0, values_right.indexOf(bound)));
                 }
 
                 @Override
@@ -195,7 +195,7 @@ public class WidgetSettingActivity extends BaseActivity {
             mSpinner.setAdapter(adapter);
         }
 
-        // An io holding both "i" and "o" runs both blocks, and they share names, valuses_right and
+        // An io holding both "i" and "o" runs both blocks, and they share names, values_right and
         // both adapters.
         if (mType.contains("i")) {
             if (mDescription != null && mDescription.interactions != null &&
@@ -210,15 +210,15 @@ public class WidgetSettingActivity extends BaseActivity {
                         names.add(interaction.type.get(0));
                     }
                     if (interaction.type != null && interaction.type.size() > 0 && interaction.writable && interaction.type.get(0).equals("Property")
-                            && !valuses_right.contains(interaction.name)) {
-                        valuses_right.add(interaction.name);
+                            && !values_right.contains(interaction.name)) {
+                        values_right.add(interaction.name);
                     }
 
                 }
             }
             adapter_right.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             adapter_right.clear();
-            adapter_right.addAll(valuses_right);
+            adapter_right.addAll(values_right);
             mSpinner2.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -241,36 +241,36 @@ public class WidgetSettingActivity extends BaseActivity {
                     // io also holds "o").
                     String category = names.get(position);
                     if (category.equals("Property")) {
-                        valuses_right.clear();
+                        values_right.clear();
                         adapter_right.clear();
                         if (mDescription != null && mDescription.interactions != null &&
                                 mDescription.interactions.size() > 0) {
 
                             for (Interaction interaction : mDescription.interactions) {
                                 if (interaction.type != null && interaction.type.size() > 0 && interaction.writable && interaction.type.get(0).equals("Property")
-                                        && !valuses_right.contains(interaction.name)) {
-                                    valuses_right.add(interaction.name);
+                                        && !values_right.contains(interaction.name)) {
+                                    values_right.add(interaction.name);
                                 }
                             }
                             adapter_right.clear();
 
-                            adapter_right.addAll(valuses_right);
+                            adapter_right.addAll(values_right);
                             adapter_right.notifyDataSetChanged();
                         }
                     }
 
                     if (!category.equals("Property")) {
-                        valuses_right.clear();
+                        values_right.clear();
                         adapter_right.clear();
                         for (Interaction interaction : mDescription.interactions) {
-                            if (interaction.type != null && interaction.type.size() > 0 && interaction.type.get(0).equals(category) && !valuses_right.contains(interaction.name)) {
-                                valuses_right.add(interaction.name);
+                            if (interaction.type != null && interaction.type.size() > 0 && interaction.type.get(0).equals(category) && !values_right.contains(interaction.name)) {
+                                values_right.add(interaction.name);
                             }
                         }
-                        adapter_right.addAll(valuses_right);
+                        adapter_right.addAll(values_right);
                         adapter_right.notifyDataSetChanged();
                     }
-                    mSpinner2.setSelection(Math.max(0, valuses_right.indexOf(bound)));
+                    mSpinner2.setSelection(Math.max(0, values_right.indexOf(bound)));
                 }
 
                 @Override

@@ -408,7 +408,7 @@ public class DashboardJobsTest extends AppTest {
             s.findViewById(R.id.colorPicker).performClick();
             ShadowDialog.getLatestDialog().findViewById(R.id.color3).performClick();
             AppCompatSpinner field = s.findViewById(R.id.spinnerName2);
-            field.setSelection(s.valuses_right.indexOf("speed"));
+            field.setSelection(s.values_right.indexOf("speed"));
             type(s, R.id.range_min, "10");
             type(s, R.id.range_max, "50");
             type(s, R.id.range_step, "5");
@@ -516,10 +516,10 @@ public class DashboardJobsTest extends AppTest {
                 + "{'@type':['Action'],'name':'beep'},{'@type':['Property'],'name':'light','writable':true}]";
         WidgetSettingActivity s = settingsFor("{'widget':{'component':'MLabel','io':'o'}}", td);
         assertEquals("Event", selected(s, R.id.spinnerName));
-        assertEquals("[motion]", s.valuses_right.toString());
+        assertEquals("[motion]", s.values_right.toString());
         s = settingsFor("{'widget':{'component':'MButton','io':'i'}}", td);
         assertEquals("Action", selected(s, R.id.spinnerName));
-        assertEquals("[beep]", s.valuses_right.toString());
+        assertEquals("[beep]", s.values_right.toString());
         s = settingsFor("{'widget':{'component':'MSwitch','io':'oi'},'source':'light','target':'light'}", td);
         assertEquals(3, ((Spinner) s.findViewById(R.id.spinnerName)).getAdapter().getCount());
         assertEquals("light", selected(s, R.id.spinnerName2));
