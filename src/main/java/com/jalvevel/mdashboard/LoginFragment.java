@@ -284,7 +284,7 @@ public class LoginFragment extends Fragment implements LoginActivity.LoginBackPr
 
                     // The button styling is recomputed only on password edits. A username edit
                     // alone does not restyle it.
-                    if ((Tools.isEmailNumber(username) || Tools.isMobileNnmber(username)) && s.length() >= 1) {
+                    if ((Tools.isEmailNumber(username) || Tools.isMobileNumber(username)) && s.length() >= 1) {
                         buttonLogin.setHintTextColor(getResources().getColor(R.color.colorAuxiliary));
                         buttonLogin.setBackground(getResources().getDrawable(R.drawable.button_action));
                     } else {
@@ -546,7 +546,7 @@ public class LoginFragment extends Fragment implements LoginActivity.LoginBackPr
 
         String username = mEditTextUsername.getText().toString();
         String password = mEditTextPassword.getText().toString();
-        if ((Tools.isMobileNnmber(username) || Tools.isEmailNumber(username)) && (password.length() >= 1)) {
+        if ((Tools.isMobileNumber(username) || Tools.isEmailNumber(username)) && (password.length() >= 1)) {
             return true;
         } else {
             return false;

@@ -115,7 +115,7 @@ public class RegistFragment1 extends Fragment implements LoginActivity.LoginBack
                 String numberText = input.getText().toString().replaceAll(" ", "");
                 input.setText(numberText);
                 if (LoginActivity.flag.equals("regist_phone")) {
-                    if (Tools.isMobileNnmber(numberText)) {
+                    if (Tools.isMobileNumber(numberText)) {
                         checkUserByServer(numberText);
                     } else {
                         mDialog.dismiss();
@@ -129,7 +129,7 @@ public class RegistFragment1 extends Fragment implements LoginActivity.LoginBack
                         TastyToast.makeText(getActivity(), getActivity().getResources().getString(R.string.email_num_error), TastyToast.LENGTH_SHORT, TastyToast.WARNING);
                     }
                 } else if (LoginActivity.flag.equals("forgot_phone")) {
-                    if (Tools.isMobileNnmber(numberText)) {
+                    if (Tools.isMobileNumber(numberText)) {
                         checkUserByServer(numberText);
                     } else {
                         mDialog.dismiss();
@@ -403,7 +403,7 @@ public class RegistFragment1 extends Fragment implements LoginActivity.LoginBack
      */
     private void check(String s) {
         if (LoginActivity.flag.equals("regist_phone") || LoginActivity.flag.equals("forgot_phone")) {
-            if (Tools.isMobileNnmber(s)) {
+            if (Tools.isMobileNumber(s)) {
                 btn_next.setHintTextColor(getResources().getColor(R.color.colorAuxiliary));
                 btn_next.setBackground(getResources().getDrawable(R.drawable.button_action));
             } else {

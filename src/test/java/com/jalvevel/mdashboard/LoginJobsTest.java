@@ -293,9 +293,9 @@ public class LoginJobsTest extends AppTest {
 
     @Test
     public void rulesBehindTheForms() {
-        for (String s : new String[]{"13800000000", "19912345678"}) assertTrue(s, Tools.isMobileNnmber(s));
+        for (String s : new String[]{"13800000000", "19912345678"}) assertTrue(s, Tools.isMobileNumber(s));
         for (String s : new String[]{"1380000000", "138000000001", "23800000000", "1380000000a", "+8613800000000", ""})
-            assertFalse(s, Tools.isMobileNnmber(s));
+            assertFalse(s, Tools.isMobileNumber(s));
         assertTrue(Tools.isEmailNumber("maker@example.com"));
         for (String s : new String[]{"maker", "maker@", "@example.com", "ma ker@example.com", ""})
             assertFalse(s, Tools.isEmailNumber(s));

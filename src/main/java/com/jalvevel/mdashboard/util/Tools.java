@@ -12,7 +12,7 @@ public class Tools {
     /**
      * A mainland China mobile number: 11 digits starting with 1.
      */
-    public static boolean isMobileNnmber(String number) {
+    public static boolean isMobileNumber(String number) {
         return number.matches("1\\d{10}");
     }
 
