@@ -798,7 +798,7 @@ public class DashboardActivity extends BaseActivity implements  Controller.Contr
             if (widget != null) {
                 if(theme != null && theme.equals("MARS")){
                     widget.mTitleview.setTextColor(Color.parseColor("#F9D7AE"));
-                    widget.setCardBackgroundColor(MarsTheme.MARS_BACKGROUD);
+                    widget.setCardBackgroundColor(MarsTheme.MARS_BACKGROUND);
                     // Each themed widget redraws the whole background. This keeps the board dark
                     // even if theme was changed in between.
                     theme = widgetList.project.widgetsTheme;

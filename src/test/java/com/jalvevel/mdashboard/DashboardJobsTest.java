@@ -264,7 +264,7 @@ public class DashboardJobsTest extends AppTest {
         List<Class<?>> classes = new ArrayList<>();
         for (WidgetView w : widgets(rover)) {
             classes.add(w.getClass());
-            assertEquals(MarsTheme.MARS_BACKGROUD, w.getCardBackgroundColor().getDefaultColor());
+            assertEquals(MarsTheme.MARS_BACKGROUND, w.getCardBackgroundColor().getDefaultColor());
         }
         assertEquals(Arrays.asList(WidgetButton_Mars.class, WidgetButton_Mars.class, WidgetInput.class, WidgetLabel_Mars.class), classes);
         assertEquals(Color.parseColor("#191919"), ((CardView) rover.findViewById(R.id.parent_of_dashboardView)).getCardBackgroundColor().getDefaultColor());

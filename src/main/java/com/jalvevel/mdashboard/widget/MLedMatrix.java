@@ -54,7 +54,7 @@ public class MLedMatrix extends WidgetView {
                 AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.LedSreenDialog);
 
                 View dialogV = LayoutInflater.from(context).inflate(R.layout.dialog_led_setter, null);
-                dialogV.setBackgroundColor(MarsTheme.MARS_BACKGROUD);
+                dialogV.setBackgroundColor(MarsTheme.MARS_BACKGROUND);
                 GridView pointSetter = (GridView) dialogV.findViewById(R.id.pointGrid);
 
                 pointSetter.setAdapter(new LEDAdapter(context, values));

@@ -20,7 +20,7 @@ public class WidgetButton_Mars extends WidgetView{
     public WidgetButton_Mars(Context context, WidgetInfo widgetInfo) {
         super( context, widgetInfo, "MarsButton" );
         // The background is set in the constructor, before initWidget builds the content.
-        setCardBackgroundColor( MarsTheme.MARS_BACKGROUD );
+        setCardBackgroundColor( MarsTheme.MARS_BACKGROUND );
     }
 
     @Override

@@ -14,6 +14,6 @@ public class WidgetLabel_Mars extends WidgetLabel {
 
     public WidgetLabel_Mars(Context context, WidgetInfo data) {
         super(context, data);
-        setCardBackgroundColor(MarsTheme.MARS_BACKGROUD);
+        setCardBackgroundColor(MarsTheme.MARS_BACKGROUND);
     }
 }

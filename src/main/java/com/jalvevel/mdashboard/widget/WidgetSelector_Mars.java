@@ -12,7 +12,7 @@ public class WidgetSelector_Mars extends WidgetSelector {
 
         super(context, widgetinfo);
 
-        this.setCardBackgroundColor(MarsTheme.MARS_BACKGROUD);
+        this.setCardBackgroundColor(MarsTheme.MARS_BACKGROUND);
     }
 
     public void initWidget(Context context) {

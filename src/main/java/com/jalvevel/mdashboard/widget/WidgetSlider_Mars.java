@@ -22,7 +22,7 @@ public class WidgetSlider_Mars extends WidgetSlider {
     public WidgetSlider_Mars(Context context, WidgetInfo widgetinfo) {
         super(context, widgetinfo);
 
-        mTitleview.setBackgroundColor(MarsTheme.MARS_BACKGROUD);
+        mTitleview.setBackgroundColor(MarsTheme.MARS_BACKGROUND);
     }
 
     /**
@@ -36,7 +36,7 @@ public class WidgetSlider_Mars extends WidgetSlider {
         LinearLayout sliderlayout = (LinearLayout) inflater.inflate(R.layout.widget_slider_mars, null);
         leftText = (TextView) sliderlayout.findViewById(R.id.leftText);
         widget = (CrystalSeekbar) sliderlayout.findViewById(R.id.rangebar);
-        widget.setBackgroundColor(MarsTheme.MARS_BACKGROUD);
+        widget.setBackgroundColor(MarsTheme.MARS_BACKGROUND);
         // Rounds the card corners.
         setRadius(7.0f);
         leftText.setText(Integer.toString(min));
